@@ -1,0 +1,1257 @@
+package com.talvovex.alpha.helpers;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.Icon;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.service.notification.StatusBarNotification;
+import android.support.v7.graphics.Palette;
+import android.text.Layout;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.LeadingMarginSpan;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.talvovex.alpha.MyApp;
+import com.talvovex.alpha.R;
+import com.talvovex.alpha.util.DensityUtils;
+import com.talvovex.alpha.viewpager.NotificationAction;
+import com.talvovex.alpha.viewpager.NotificationItem;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+public class NotificationHelper {
+
+    /**
+     * Looks in the notification's own actions first, then in the WearableExtender actions. The
+     * first action with remote inputs wins, and null means none was found.
+     */
+    public static Notification.Action findReplyAction(Notification notification) {
+        Notification.WearableExtender wearableExtender = new Notification.WearableExtender(notification);
+        if (notification.actions != null) {
+            for (Notification.Action action : notification.actions) {
+                if (action.getRemoteInputs() != null) {
+                    return action;
+                }
+            }
+        }
+        for (Notification.Action action : wearableExtender.getActions()) {
+            if (action != null && action.getRemoteInputs() != null) {
+                if (action.getRemoteInputs() != null) {
+                    return action;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A BitmapDrawable yields its bitmap directly. Any other drawable is drawn into a new
+     * ARGB_8888 bitmap of its intrinsic size. Bitmap.createBitmap rejects non-positive sizes, so
+     * this path relies on the drawable reporting a positive intrinsic width and height.
+     */
+    private static Bitmap drawableToBitmap (Drawable drawable) {
+        if(drawable == null)
+            return null;
+        if(drawable instanceof BitmapDrawable) {
+            BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+            return bitmapDrawable.getBitmap();
+        } else {
+            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
+                    Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
+
+            return bitmap;
+        }
+    }
+
+    /**
+     * Returns null for a package that is not installed; callers then use the fixed fallback color.
+     */
+    public static Drawable getAppIcon(Context context, String pkg) {
+        Drawable appIcon = null;
+        PackageManager manager = context.getPackageManager();
+        try {
+            appIcon = manager.getApplicationIcon(pkg);
+        }
+        catch (PackageManager.NameNotFoundException e) { }
+        return appIcon;
+    }
+
+    /**
+     * Scans from the end of the array and returns the newest message whose sender is non-empty. If
+     * none has a sender, the last message is used, and an empty array gives null. Each element is
+     * cast to Bundle, so a non-Bundle entry throws ClassCastException.
+     */
+    private static Bundle findLatestMessageBundle(Parcelable[] messages) {
+        if (messages == null) {
+            return null;
+        }
+        // Find the latest message that has a non-empty sender.
+        Bundle latestMessageBundle = null;
+        CharSequence senderName = null;
+        for (int i = messages.length - 1; i >= 0; i--) {
+            Bundle message = (Bundle) messages[i];
+            senderName = message.getCharSequence("sender");
+            if (!TextUtils.isEmpty(senderName)) {
+                // Found the latest message with a valid sender name.
+                latestMessageBundle = message;
+                break;
+            }
+        }
+        if (latestMessageBundle == null && (messages.length != 0)) {
+            latestMessageBundle = (Bundle) messages[messages.length - 1];
+        }
+        return latestMessageBundle;
+    }
+
+    /**
+     * Null text gives an empty string. Without a large icon, or for text shorter than five
+     * characters, the text is returned unchanged. Otherwise an IndentSpan with a line count of two
+     * and a 50 dp width is attached.
+     */
+    static SpannableString createIndentedText(Context context, CharSequence text, boolean back) {
+        if (text == null) {
+            return new SpannableString("");
+        }
+
+        if (!back || (text.length()<5)) {
+            return new SpannableString(text);
+        }
+
+        int indentWidth = DensityUtils.dpToPx(context, 50f);
+
+        Locale locale = Locale.getDefault();
+        int layoutDirection = TextUtils.getLayoutDirectionFromLocale(locale);
+
+        SpannableString finalText = new SpannableString(text);
+
+        // Indent the first two lines to leave room for the large icon.
+        finalText.setSpan(new IndentSpan(2, indentWidth), 1, 2, 0);
+
+        return finalText;
+    }
+
+    /**
+     * Returns "title  text" with the title colored. When there is no title it returns a plain copy
+     * of the text, and when both are empty it returns null. For example, title "Ann" and text "hi"
+     * give "Ann  hi", with the color over 0..3.
+     */
+    private static SpannableString combineTitleAndText(CharSequence title, CharSequence text, int textColor) {
+        // Only use a title if there's one provided.
+        if (!TextUtils.isEmpty(title)) {
+            final SpannableString spannable = new SpannableString(title + "  " + text);
+            final ForegroundColorSpan colorSpan = new ForegroundColorSpan(textColor);
+            // Highlight the title
+            spannable.setSpan(colorSpan, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text = spannable;
+        }
+        else if (!TextUtils.isEmpty(text)) {
+            text = new SpannableString(text);
+        }
+        else {
+            text = null;
+        }
+
+        return (SpannableString)text;
+    }
+
+    /**
+     * Builds a single item, or returns null when there is nothing to show.
+     */
+    public static NotificationItem buildSingleItem(Context context, SharedPreferences pref, StatusBarNotification sbn) {
+        boolean grouped = false;
+        Log.i("bundletest", "is bundle: " + grouped);
+
+        Notification notification = sbn.getNotification();
+        Notification.Builder builder = Notification.Builder.recoverBuilder(context, notification);
+        Notification.Action replyAction = findReplyAction(notification);
+        PendingIntent readPendingIntent = NotificationHelper.getCarReadIntent(notification);
+        PendingIntent contentIntent = notification.contentIntent;
+        Notification.Action[] actions = notification.actions;
+
+        String[] mmarkValuesDef = context.getResources().getStringArray(R.array.markValuesDef);
+        final Set<String> markValues = pref.getStringSet("prefNotifMarkRead", new HashSet<>(Arrays.asList(mmarkValuesDef)));
+
+        // Order matters: reply first, then mark-as-read, then the notification's own actions.
+        // bindActionButtons shows at most four, so entries past the fourth are dropped.
+        ArrayList<NotificationAction> actionList = new ArrayList<>();
+        // When the reply preference is off, the reply action is cleared as well, so item.action
+        // stays null.
+        if (replyAction != null && pref.getBoolean("prefContentReply", false)) {
+            NotificationAction notificationAction = new NotificationAction(replyAction, replyAction.actionIntent, context.getString(R.string.pref_notif_action_reply), false, true);
+            actionList.add(notificationAction);
+        }
+        else {
+            replyAction = null;
+        }
+        if (readPendingIntent != null && markValues.contains("1")) {
+            NotificationAction notificationAction = new NotificationAction(null, readPendingIntent, context.getString(R.string.pref_notif_action_mark), false, false);
+            actionList.add(notificationAction);
+        }
+        if (actions != null) {
+            for (Notification.Action action : actions) {
+                // Actions that take remote input are left out. The only input action that can
+                // appear is the reply action added above, and only when the preference allows it.
+                if (action.getRemoteInputs() == null) {
+                    NotificationAction notificationAction = new NotificationAction(action, action.actionIntent, action.title.toString(), isActivityIntent(action.actionIntent), false);
+                    actionList.add(notificationAction);
+                }
+            }
+        }
+
+        String mPackageName = sbn.getPackageName();
+        String mKey = sbn.getKey();
+        String mGroupKey = sbn.getGroupKey();
+        boolean mDismissible = !sbn.isClearable();
+
+        boolean privateNotif = pref.getBoolean("prefNotifPrivate", false);
+        boolean showWhen = notification.extras.getBoolean(Notification.EXTRA_SHOW_WHEN, false);
+        long notifTime;
+        // A "when" of 0 falls back to the post time, and -1 marks that no time is shown.
+        if (showWhen) {
+            notifTime = notification.when != 0 ? notification.when : sbn.getPostTime();
+        }
+        else {
+            notifTime = -1;
+        }
+        int mProgress = notification.extras.getInt(Notification.EXTRA_PROGRESS, -1);
+
+
+        Drawable appIcon = getAppIcon(context, mPackageName);
+
+
+
+        int defColor = notification.color;
+        int textCol = -14342875;
+        if (pref.getBoolean("prefStyleDark", false)) {textCol = -328966;}
+
+        int textLightCol = -11447983;
+        if (pref.getBoolean("prefStyleDark", false)) {textLightCol = -3092272;}
+
+        final int finalDefColor;
+        final Bitmap bitmap = drawableToBitmap(appIcon);
+        // Without an app icon bitmap, a fixed color is used.
+        if (bitmap == null) {
+            finalDefColor = 0xff6aaec3;
+        }
+        else {
+            Palette palette = Palette.from(bitmap).generate();
+            finalDefColor = palette.a(0xff5b7885);
+        }
+        // The adjustment runs at most twice per style. A color that still fails the isDark test
+        // after two steps is used as it is.
+        int extractedColor = finalDefColor;
+        // With the dark style...
+        if (pref.getBoolean("prefStyleDark", false)) {
+            // Lighten extracted colors if they're dark
+            if (ColorHelper.isDark(extractedColor)) {
+                extractedColor = ColorHelper.adjustBrightness(extractedColor, 1.1f);
+            }
+            if (ColorHelper.isDark(extractedColor)) {
+                extractedColor = ColorHelper.adjustBrightness(extractedColor, 1.1f);
+            }
+        }
+        // With the light style...
+        else {
+            // Darken extracted colors if they're light
+            if (!ColorHelper.isDark(extractedColor)) {
+                extractedColor = ColorHelper.adjustBrightness(extractedColor, 0.7f);
+            }
+            if (!ColorHelper.isDark(extractedColor)) {
+                extractedColor = ColorHelper.adjustBrightness(extractedColor, 0.7f);
+            }
+        }
+
+        Icon largeIcon = notification.getLargeIcon();
+        Icon smallIcon = notification.getSmallIcon();
+        Icon bigPicture = (Icon) notification.extras.getParcelable(Notification.EXTRA_LARGE_ICON_BIG);
+        Bitmap bigPicture2 = (Bitmap) notification.extras.getParcelable(Notification.EXTRA_PICTURE);
+
+
+        Drawable iconSmall = smallIcon != null ? smallIcon.setTint(extractedColor).loadDrawable(context) : null;
+        Drawable iconLarge = largeIcon != null ? largeIcon.loadDrawable(context) : null;
+
+        CharSequence subText = notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
+        CharSequence infoText = notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT);
+        CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+        CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+
+        CharSequence bigTitle = notification.extras.getCharSequence(Notification.EXTRA_TITLE_BIG);
+        CharSequence bigText = notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+        CharSequence[] textLines = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+
+        CharSequence conversationTitle = notification.extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE);
+        Parcelable[] messages = notification.extras.getParcelableArray(Notification.EXTRA_MESSAGES);
+        Parcelable[] historicMessages = notification.extras.getParcelableArray("android.messages.historic");
+
+        text = colorText(text, textLightCol);
+        bigText = colorText(bigText, textLightCol);
+
+        builder.createContentView();
+        builder.createBigContentView();
+
+        // With no title, no text and no custom views there is nothing to show, so no item is
+        // built.
+        if (TextUtils.isEmpty(title) && TextUtils.isEmpty(text) && notification.contentView == null && notification.bigContentView == null) {
+            return null;
+        }
+
+        String template = notification.extras.getString(Notification.EXTRA_TEMPLATE);
+        if (TextUtils.isEmpty(template)) {
+            template = "";
+        }
+
+        // Forcing the template to "private" makes every style comparison below fail, and
+        // hasBigText is cleared further down. A private notification without custom views
+        // therefore ends in the final else branch, which shows the private placeholder instead of
+        // the text. Custom views are checked before the template, so they are still inflated.
+        if (privateNotif) {
+            template = "private";
+        }
+
+        Context contextThemeWrapper;
+        if (pref.getBoolean("prefStyleDark", false)) {
+            contextThemeWrapper = new ContextThemeWrapper(context, R.style.NotificationDark);
+        }
+        else {
+            contextThemeWrapper = new ContextThemeWrapper(context, R.style.NotificationLight);
+        }
+
+        LayoutInflater inflater = (LayoutInflater) contextThemeWrapper
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        FrameLayout collapsedContent = (FrameLayout) inflater.inflate(R.layout.notification_content_small, null);
+        FrameLayout header = (FrameLayout) inflater.inflate(R.layout.notification_header, null);
+        FrameLayout expandedView = null;
+
+        if (pref.getBoolean("prefStyleDark", false)) {
+            Drawable arrowLeft = Icon.createWithResource(context, R.drawable.expand).setTint(Color.WHITE).loadDrawable(context);
+            Drawable arrowRight = Icon.createWithResource(context, R.drawable.expand).setTint(Color.WHITE).loadDrawable(context);
+
+            ImageView arrow_left = (ImageView) header.findViewById(R.id.expand_left);
+            arrow_left.setImageDrawable(arrowLeft);
+            ImageView arrow_right = (ImageView) header.findViewById(R.id.expand_right);
+            arrow_right.setImageDrawable(arrowRight);
+        }
+
+        boolean hasBigText = false;
+        ImageView headerIcon = (ImageView) header.findViewById(R.id.icon_header);
+
+        String mAppName = NotificationHelper.getAppLabel(context, mPackageName);
+        TextView headerAppName = (TextView) header.findViewById(R.id.app_name_text);
+        headerAppName.setText(mAppName);
+        headerAppName.setTextColor(extractedColor);
+        TextView headerText = (TextView) header.findViewById(R.id.header_text);
+        TextView headerDivider = (TextView) header.findViewById(R.id.header_text_divider);
+        // Both -1 (no progress extra) and 0 hide the percentage; otherwise a value like 42 shows
+        // as "42%". The header then falls back to sub text, then to summary text.
+        if (mProgress != -1 && mProgress != 0) {
+            headerText.setText(mProgress+"%");
+        }
+        else {
+            // Summary text is skipped for BigPictureStyle, which shows it as the expanded body
+            // instead.
+            if (!TextUtils.isEmpty(subText)) {
+                headerText.setText(subText);
+            }
+            else if (!TextUtils.isEmpty(infoText) && !template.equals(Notification.BigPictureStyle.class.getName())) {
+                headerText.setText(infoText);
+            }
+            else {
+                headerText.setVisibility(View.GONE);
+                headerDivider.setVisibility(View.GONE);
+            }
+        }
+
+        TextView headerTime = (TextView) header.findViewById(R.id.header_time);
+        TextView timeDivider = (TextView) header.findViewById(R.id.time_divider);
+        if (!showWhen) {
+            headerTime.setVisibility(View.GONE);
+            timeDivider.setVisibility(View.GONE);
+            notifTime = -1;
+        }
+
+
+        // Any entry in actionList also sets this. A notification with buttons but no distinct big
+        // text still gets the big-text layout, which is where bindActionButtons places the
+        // buttons.
+        if ((!TextUtils.isEmpty(bigText) && !TextUtils.isEmpty(text) && !bigText.equals(text)) || actionList.size() > 0) {
+            hasBigText = true;
+        }
+        if (privateNotif) {
+            hasBigText = false;
+        }
+
+        // Text equal to the title is dropped so the same string is not shown twice.
+        if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(text) && title.equals(text)) {
+            text = null;
+        }
+
+        boolean seen = false;
+
+        ArrayList<TextEntry> textList = new ArrayList<>();
+        if (notification.contentView != null || notification.bigContentView != null) {
+
+            Context remoteContext2 = getPackageContext(context, mPackageName);
+            if (remoteContext2 == null) {
+                remoteContext2 = context;
+            }
+            LayoutInflater mInflater = (LayoutInflater) remoteContext2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            // Decorated custom views go inside this app's custom frame. Any other custom view
+            // replaces the built-in layouts with bare frames and marks the item seen.
+            if (template.equals(Notification.DecoratedCustomViewStyle.class.getName())) {
+
+                if (notification.contentView != null) {
+                    LayoutInflater inflater1 = (LayoutInflater) contextThemeWrapper
+                            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    FrameLayout expandedViewTemp = (FrameLayout) inflater1.inflate(R.layout.notification_content_custom, null);
+                    collapsedContent = (FrameLayout) expandedViewTemp.findViewById(R.id.content);
+                }
+                if (notification.bigContentView != null) {
+
+                    LayoutInflater inflater1 = (LayoutInflater) contextThemeWrapper
+                            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    FrameLayout expandedViewTemp = (FrameLayout) inflater1.inflate(R.layout.notification_content_custom, null);
+                    expandedView = (FrameLayout) expandedViewTemp.findViewById(R.id.content);
+                }
+            }
+            else {
+                if (notification.contentView != null) {
+                    collapsedContent = new FrameLayout(context);
+                }
+                if (notification.bigContentView != null) {
+                    expandedView = new FrameLayout(context);
+                }
+                seen = true;
+            }
+
+
+            // Inflating through the sender's package context resolves the layout ID against the
+            // sender's resources. With a non-null root, LayoutInflater.inflate attaches the views
+            // and returns the root, so the cast to FrameLayout holds. Any failure is swallowed and
+            // leaves whatever was built so far.
+            if (notification.contentView != null) {
+                try {
+                    collapsedContent = (FrameLayout) mInflater.inflate(notification.contentView.getLayoutId(), collapsedContent);
+                    notification.contentView.reapply(remoteContext2, collapsedContent);
+                }
+                catch (Exception e) {}
+            }
+            if (notification.bigContentView != null) {
+                try {
+                    expandedView = (FrameLayout) mInflater.inflate(notification.bigContentView.getLayoutId(), expandedView);
+                    notification.bigContentView.reapply(remoteContext2, expandedView);
+                }
+                catch (Exception e) {}
+
+            }
+
+            // The summary of a custom-view item is always empty.
+            title = "";
+
+        }
+        else if (template.equals(Notification.BigPictureStyle.class.getName())) {
+
+            bindTextViews(context, collapsedContent, title, text, largeIcon);
+            expandedView = (FrameLayout) inflater.inflate(R.layout.notification_content_big_picture, null);
+
+            TextView textTitle = (TextView) expandedView.findViewById(R.id.title);
+            if (!TextUtils.isEmpty(bigTitle)) {
+                textTitle.setText(createIndentedText(context, bigTitle, largeIcon != null));
+                title = bigTitle;
+            }
+            else {
+                textTitle.setText(createIndentedText(context, title, largeIcon != null));
+            }
+
+            TextView textText = (TextView) expandedView.findViewById(R.id.text);
+            // Summary text, when present, replaces the normal text as the expanded body.
+            if (!TextUtils.isEmpty(infoText)) {
+                textText.setText(infoText);
+                textList.add(new TextEntry(infoText, false));
+            }
+            else {
+                textText.setText(text);
+                textList.add(new TextEntry(text, false));
+            }
+            ImageView bigPic2 = (ImageView) expandedView.findViewById(R.id.big_picture);
+            Drawable bigIcon = new BitmapDrawable(context.getResources(), bigPicture2);
+            bigPic2.setImageDrawable(bigIcon);
+
+            bindActionButtons(context, expandedView, actionList, extractedColor);
+
+        }
+        else if (template.equals(Notification.InboxStyle.class.getName())) {
+
+            bindTextViews(context, collapsedContent, title, text, largeIcon);
+            expandedView = (FrameLayout) inflater.inflate(R.layout.notification_content_inbox, null);
+
+            TextView textTitle = (TextView) expandedView.findViewById(R.id.title);
+            if (!TextUtils.isEmpty(bigTitle)) {
+                textTitle.setText(createIndentedText(context, bigTitle, largeIcon != null));
+                title = bigTitle;
+            }
+            else {
+                textTitle.setText(createIndentedText(context, title, largeIcon != null));
+            }
+
+            // Seven line slots: all are hidden first, then one is shown per text line, so lines
+            // past the seventh are dropped. Only the first line gets the icon indent.
+            final int[] ids = new int[]{R.id.inbox_text0, R.id.inbox_text1, R.id.inbox_text2, R.id.inbox_text3, R.id.inbox_text4, R.id.inbox_text5, R.id.inbox_text6};
+            for (int i : ids) {
+                expandedView.findViewById(i).setVisibility(View.GONE);
+            }
+            for (int i = 0; i < textLines.length && i < ids.length; i++) {
+                int id = ids[i];
+                expandedView.findViewById(id).setVisibility(View.VISIBLE);
+
+                CharSequence result = textLines[i];
+                TextView textV = (TextView) expandedView.findViewById(id);
+                if (i == 0) {
+                    textV.setText(createIndentedText(context, result, largeIcon != null));
+                }
+                else {
+                    textV.setText(result);
+                }
+                textV.setMaxLines(3);
+                textList.add(new TextEntry(result, false));
+            }
+
+            ImageView bigPic2 = (ImageView) expandedView.findViewById(R.id.right_icon);
+            if (largeIcon != null) {
+                Drawable bigIcon = largeIcon.loadDrawable(context);
+                bigPic2.setImageDrawable(bigIcon);
+            }
+
+            bindActionButtons(context, expandedView, actionList, extractedColor);
+
+        }
+        else if (template.equals(Notification.MessagingStyle.class.getName())) {
+
+            // The collapsed text becomes the newest message with a sender, formatted by
+            // formatMessageLine.
+            Bundle bundle = findLatestMessageBundle(messages);
+            if (bundle != null) {
+                text = formatMessageLine(notification, bundle, textCol);
+            }
+
+            CharSequence mText = text;
+            CharSequence mTitle = title;
+
+            if (!TextUtils.isEmpty(conversationTitle)) {
+                mTitle = conversationTitle;
+            }
+
+            bindTextViews(context, collapsedContent, mTitle, mText, largeIcon);
+
+            expandedView = (FrameLayout) inflater.inflate(R.layout.notification_content_messages, null);
+
+            TextView textTitle = (TextView) expandedView.findViewById(R.id.title);
+
+            if (!TextUtils.isEmpty(conversationTitle)) {
+                title = conversationTitle;
+                textTitle.setText(createIndentedText(context, conversationTitle, largeIcon != null));
+            }
+            else {
+                textTitle.setText(createIndentedText(context, title, largeIcon != null));
+            }
+
+            final int[] ids = new int[]{R.id.inbox_text0, R.id.inbox_text1, R.id.inbox_text2, R.id.inbox_text3, R.id.inbox_text4, R.id.inbox_text5, R.id.inbox_text6};
+            for (int i : ids) {
+                expandedView.findViewById(i).setVisibility(View.GONE);
+            }
+            // Messages are shown from the start of the array, so with more than seven only the
+            // first seven appear. The collapsed view instead shows the latest message with a
+            // sender. Entries with no sender are flagged true in their TextEntry.
+            for (int i = 0; i < messages.length && i < ids.length; i++) {
+                int id = ids[i];
+
+                expandedView.findViewById(id).setVisibility(View.VISIBLE);
+
+                Bundle result2 = (Bundle)messages[i];
+
+                CharSequence result = formatMessageLine(notification, result2, textCol);
+
+                TextView textV = (TextView) expandedView.findViewById(id);
+                if (i == 0) {
+                    textV.setText(createIndentedText(context, result, largeIcon != null));
+                }
+                else {
+                    textV.setText(result);
+                }
+                textV.setMaxLines(10);
+                textList.add(new TextEntry(result, TextUtils.isEmpty(result2.getCharSequence("sender"))));
+            }
+
+            ImageView bigPic2 = (ImageView) expandedView.findViewById(R.id.right_icon);
+            if (largeIcon != null) {
+                Drawable bigIcon = largeIcon.loadDrawable(context);
+                bigPic2.setImageDrawable(bigIcon);
+            }
+
+            bindActionButtons(context, expandedView, actionList, extractedColor);
+
+        }
+        else if (template.equals(Notification.BigTextStyle.class.getName()) || hasBigText) {
+            bindTextViews(context, collapsedContent, title, text, largeIcon);
+
+            expandedView = (FrameLayout) inflater.inflate(R.layout.notification_content_big_text, null);
+
+            TextView textTitle = (TextView) expandedView.findViewById(R.id.title);
+            if (!TextUtils.isEmpty(bigTitle)) {
+                textTitle.setText(createIndentedText(context, bigTitle, largeIcon != null));
+                title = bigTitle;
+            }
+            else {
+                textTitle.setText(createIndentedText(context, title, largeIcon != null));
+            }
+
+            TextView textText = (TextView) expandedView.findViewById(R.id.text);
+            textText.setMaxLines(16);
+
+            if (!TextUtils.isEmpty(bigText)) {
+                textText.setText(createIndentedText(context, bigText, largeIcon != null));
+                textList.add(new TextEntry(bigText, false));
+            }
+            else {
+                textText.setText(createIndentedText(context, text, largeIcon != null));
+                textList.add(new TextEntry(text, false));
+            }
+
+            ImageView bigPic2 = (ImageView) expandedView.findViewById(R.id.right_icon);
+            if (largeIcon != null) {
+                Drawable bigIcon = largeIcon.loadDrawable(context);
+                bigPic2.setImageDrawable(bigIcon);
+            }
+
+            bindActionButtons(context, expandedView, actionList, extractedColor);
+        }
+        else {
+            // Plain notifications, and every private one without custom views, land here, and the
+            // item summary is emptied.
+            bindTextViews(context, collapsedContent, title, privateNotif ? context.getString(R.string.notif_private) : text, largeIcon);
+            title = "";
+        }
+
+        // Several item fields carry values other than their names suggest: packageName holds the
+        // app label, title the package name, text the notification key, subText the group key,
+        // priority the accent color, and contentIntent the CarExtender read intent. hidden is true
+        // when the notification cannot be cleared.
+        NotificationItem item = new NotificationItem();
+        item.notificationId = 0;
+        item.packageName = mAppName;
+        item.title = mPackageName;
+        item.text = mKey;
+        item.statusBarNotification = sbn;
+        item.group.add(sbn);
+        long oldPostTime = notifTime;
+        item.postTime = notifTime;
+        item.subText = mGroupKey;
+        item.actionView = header;
+        item.collapsedView =  collapsedContent;
+        item.expandedView =  expandedView;
+        item.expanded =  false;
+        item.postTime = oldPostTime;
+        item.seen = seen;
+        item.dismissible = false;
+        item.icon = iconSmall;
+        item.largeIcon = appIcon;
+        item.action = replyAction;
+        item.background = iconLarge;
+        item.priority = extractedColor;
+        item.summary = title;
+        item.actions = textList;
+        item.hidden = mDismissible;
+        item.pinned = false;
+        item.contentIntent = readPendingIntent;
+
+        return item;
+    }
+
+    /**
+     * Builds one item for a group. The last notification in sbns supplies the package, time,
+     * header and icons, so the list must be non-empty. Only a latest notification without custom
+     * views is handled; otherwise the result is null.
+     */
+    public static NotificationItem buildGroupItem(Context context, SharedPreferences pref, ArrayList<StatusBarNotification> sbns) {
+
+        StatusBarNotification sbn = sbns.get(sbns.size()-1);
+
+        boolean grouped = true;
+        Log.i("bundletest", "is bundle: " + grouped);
+
+        Notification notification = sbn.getNotification();
+        Notification.Builder builder = Notification.Builder.recoverBuilder(context, notification);
+        Notification.Action replyAction = findReplyAction(notification);
+        PendingIntent readPendingIntent = NotificationHelper.getCarReadIntent(notification);
+        PendingIntent contentIntent = notification.contentIntent;
+        Notification.Action[] actions = notification.actions;
+
+        ArrayList<NotificationAction> actionList = new ArrayList<>();
+
+        String mPackageName = sbn.getPackageName();
+        String mKey = sbn.getKey();
+        String mGroupKey = sbn.getGroupKey();
+        boolean mDismissible = !sbn.isClearable();
+
+        boolean privateNotif = pref.getBoolean("prefNotifPrivate", false);
+        boolean showWhen = notification.extras.getBoolean(Notification.EXTRA_SHOW_WHEN, false);
+        long notifTime;
+        if (showWhen) {
+            notifTime = notification.when != 0 ? notification.when : sbn.getPostTime();
+        }
+        else {
+            notifTime = -1;
+        }
+        int mProgress = notification.extras.getInt(Notification.EXTRA_PROGRESS, -1);
+
+        Drawable appIcon = getAppIcon(context, mPackageName);
+
+        int defColor = notification.color;
+        int textCol = -14342875;
+        if (pref.getBoolean("prefStyleDark", false)) {textCol = -328966;}
+
+        final int finalDefColor;
+        final Bitmap bitmap = drawableToBitmap(appIcon);
+        if (bitmap == null) {
+            finalDefColor = 0xff6aaec3;
+        }
+        else {
+            Palette palette = Palette.from(bitmap).generate();
+            finalDefColor = palette.a(0xff5b7885);
+        }
+
+        int extractedColor = finalDefColor;
+        // With the dark style...
+        if (pref.getBoolean("prefStyleDark", false)) {
+            // Lighten extracted colors if they're dark
+            if (ColorHelper.isDark(extractedColor)) {
+                extractedColor = ColorHelper.adjustBrightness(extractedColor, 1.1f);
+            }
+            if (ColorHelper.isDark(extractedColor)) {
+                extractedColor = ColorHelper.adjustBrightness(extractedColor, 1.1f);
+            }
+        }
+        // With the light style...
+        else {
+            // Darken extracted colors if they're light
+            if (!ColorHelper.isDark(extractedColor)) {
+                extractedColor = ColorHelper.adjustBrightness(extractedColor, 0.7f);
+            }
+            if (!ColorHelper.isDark(extractedColor)) {
+                extractedColor = ColorHelper.adjustBrightness(extractedColor, 0.7f);
+            }
+        }
+
+        Icon smallIcon = notification.getSmallIcon();
+        Icon bigPicture = (Icon) notification.extras.getParcelable(Notification.EXTRA_LARGE_ICON_BIG);
+
+        Drawable iconSmall = smallIcon != null ? smallIcon.setTint(extractedColor).loadDrawable(context) : null;
+
+        Context contextThemeWrapper;
+        if (pref.getBoolean("prefStyleDark", false)) {
+            contextThemeWrapper = new ContextThemeWrapper(context, R.style.NotificationDark);
+        }
+        else {
+            contextThemeWrapper = new ContextThemeWrapper(context, R.style.NotificationLight);
+        }
+        LayoutInflater inflater = (LayoutInflater) contextThemeWrapper
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        FrameLayout collapsedContent = (FrameLayout) inflater.inflate(R.layout.notification_content_group_small, null);
+        FrameLayout expandedView = (FrameLayout) inflater.inflate(R.layout.notification_content_group, null);
+        FrameLayout header = (FrameLayout) inflater.inflate(R.layout.notification_header, null);
+
+        if (pref.getBoolean("prefStyleDark", false)) {
+            Drawable arrowLeft = Icon.createWithResource(context, R.drawable.expand).setTint(Color.WHITE).loadDrawable(context);
+            Drawable arrowRight = Icon.createWithResource(context, R.drawable.expand).setTint(Color.WHITE).loadDrawable(context);
+
+            ImageView arrow_left = (ImageView) header.findViewById(R.id.expand_left);
+            arrow_left.setImageDrawable(arrowLeft);
+            ImageView arrow_right = (ImageView) header.findViewById(R.id.expand_right);
+            arrow_right.setImageDrawable(arrowRight);
+        }
+
+
+        ImageView headerIcon = (ImageView) header.findViewById(R.id.icon_header);
+
+        String mAppName = NotificationHelper.getAppLabel(context, mPackageName);
+        TextView headerAppName = (TextView) header.findViewById(R.id.app_name_text);
+
+        headerAppName.setText(mAppName);
+        headerAppName.setTextColor(extractedColor);
+
+        TextView headerText = (TextView) header.findViewById(R.id.header_text);
+        TextView headerDivider = (TextView) header.findViewById(R.id.header_text_divider);
+        headerText.setVisibility(View.GONE);
+        headerDivider.setVisibility(View.GONE);
+
+        TextView headerTime = (TextView) header.findViewById(R.id.header_time);
+        TextView timeDivider = (TextView) header.findViewById(R.id.time_divider);
+        // Recomputes the time with the same rule as above; when the time is hidden, -1 is stored.
+        if (showWhen) {
+            notifTime = notification.when != 0 ? notification.when : sbn.getPostTime();
+        }
+        else {
+            headerTime.setVisibility(View.GONE);
+            timeDivider.setVisibility(View.GONE);
+            notifTime = -1;
+        }
+
+        boolean seen = false;
+
+        ArrayList <CharSequence> result = extractNotificationLines(sbns, textCol);
+
+        if (notification.contentView == null && notification.bigContentView == null) {
+
+            // The last two extracted lines fill the collapsed view, so this branch needs at least
+            // two lines. extractNotificationLines skips notifications with no content, so result
+            // can be shorter than sbns.
+            CharSequence title2 = result.get(result.size()-1);
+            CharSequence text2 = result.get(result.size()-2);
+
+            CharSequence text = text2;
+
+            TextView textText = (TextView) collapsedContent.findViewById(R.id.text0);
+            TextView textText2 = (TextView) collapsedContent.findViewById(R.id.text1);
+            textText2.setVisibility(View.VISIBLE);
+
+            // In private mode only the placeholder line shows, and the expanded view is dropped
+            // below.
+            if (privateNotif) {
+                textText.setText(context.getString(R.string.notif_private));
+                text = "";
+                textText2.setVisibility(View.GONE);
+            }
+            else {
+                textText.setText(title2);
+            }
+
+            if (!TextUtils.isEmpty(text)) {
+                textText2.setText(text);
+            }
+
+            final int[] ids = new int[]{R.id.inbox_text0, R.id.inbox_text1, R.id.inbox_text2, R.id.inbox_text3, R.id.inbox_text4, R.id.inbox_text5, R.id.inbox_text6};
+            for (int i : ids) {
+                expandedView.findViewById(i).setVisibility(View.GONE);
+            }
+            // The expanded view lists the first seven lines in sbns order.
+            for (int i = 0; i < result.size() && i < ids.length; i++) {
+                int id = ids[i];
+                expandedView.findViewById(id).setVisibility(View.VISIBLE);
+
+                CharSequence result2 = result.get(i);
+                TextView textV = (TextView) expandedView.findViewById(id);
+                if (i == 0) {
+                    textV.setText(result2);
+                }
+                else {
+                    textV.setText(result2);
+                }
+                textV.setMaxLines(3);
+            }
+
+
+            if (privateNotif) {
+                expandedView = null;
+            }
+
+
+            NotificationItem item = new NotificationItem();
+            item.notificationId = 0;
+            item.packageName = mAppName;
+            item.title = mPackageName;
+
+            long oldPostTime = notifTime;
+            item.postTime = oldPostTime;
+            item.text = mGroupKey;
+            item.statusBarNotification = sbn;
+
+            for (StatusBarNotification sbn2 : sbns) {
+                item.group.add(sbn2);
+            }
+
+            item.subText = mGroupKey;
+            item.actionView = header;
+            item.collapsedView =  collapsedContent;
+            item.expandedView =  expandedView;
+            item.expanded =  false;
+            item.postTime = oldPostTime;
+            item.seen = seen;
+            item.dismissible = false;
+            item.icon = iconSmall;
+            item.largeIcon = appIcon;
+            item.action = null;
+            item.background = null;
+            item.priority = extractedColor;
+            item.summary = "";
+            item.actions = new ArrayList<>();
+            item.hidden = mDismissible;
+            item.pinned = true;
+            item.contentIntent = readPendingIntent;
+
+            return item;
+        }
+        else {
+            return null;
+        }
+    }
+
+
+    /**
+     * Builds "sender  text" with two spaces and colors only the sender part. For example, sender
+     * "Bob" and text "hi" give "Bob  hi", with the color span over 0..5, the two spaces included.
+     * An empty sender gives a zero-length span, so the line stays uncolored.
+     */
+    public static CharSequence formatMessageLine(Notification notification, Bundle result2, int textCol) {
+
+        CharSequence text0 = result2.getCharSequence("text");
+        CharSequence sender = result2.getCharSequence("sender");
+
+        int sdkInt = Build.VERSION.SDK_INT;
+        CharSequence messageSender = TextUtils.isEmpty(sender) ?  "" : sender + "  ";
+        CharSequence combined = "" + messageSender + text0;
+
+        SpannableString result = new SpannableString(String.valueOf(combined));
+        final ForegroundColorSpan textSpan = new ForegroundColorSpan(textCol);
+        result.setSpan(textSpan, 0, messageSender.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        return result;
+    }
+
+    /**
+     * Empty or null input returns null rather than an empty string, so later TextUtils.isEmpty
+     * checks treat both cases the same. The color span covers the whole text.
+     */
+    private static CharSequence colorText(CharSequence mText, int textCol) {
+        if (!TextUtils.isEmpty(mText)) {
+            SpannableString mText2 = new SpannableString(mText);
+            final ForegroundColorSpan textSpan = new ForegroundColorSpan(textCol);
+            mText2.setSpan(textSpan, 0, mText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            mText = mText2;
+        }
+        else {
+            mText = null;
+        }
+        return mText;
+    }
+
+    /**
+     * Produces one line per notification, in sbns order, skipping those with no title, no text and
+     * no custom views. Each line is the title plus the text that best fits its style. An entry is
+     * null when both come out empty.
+     */
+    public static ArrayList<CharSequence> extractNotificationLines(ArrayList <StatusBarNotification> sbns, int textCol) {
+        ArrayList<CharSequence> list = new ArrayList<>();
+
+
+        for (StatusBarNotification sbn : sbns) {
+            Notification notification = sbn.getNotification();
+
+            CharSequence subText = notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
+            CharSequence infoText = notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT);
+            CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
+            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+
+            CharSequence bigTitle = notification.extras.getCharSequence(Notification.EXTRA_TITLE_BIG);
+            CharSequence bigText = notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
+            CharSequence[] textLines = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+
+            CharSequence conversationTitle = notification.extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE);
+            // "android.messages" is the same key as Notification.EXTRA_MESSAGES.
+            Parcelable[] messages = notification.extras.getParcelableArray("android.messages");
+            Parcelable[] historicMessages = notification.extras.getParcelableArray("android.messages.historic");
+
+            if (TextUtils.isEmpty(title) && TextUtils.isEmpty(text) && notification.contentView == null && notification.bigContentView == null) {
+                continue;
+            }
+
+            String template = notification.extras.getString(Notification.EXTRA_TEMPLATE);
+            if (TextUtils.isEmpty(template)) {
+                template = "";
+            }
+            boolean hasBigText = false;
+            if ((!TextUtils.isEmpty(bigText) && !TextUtils.isEmpty(text) && !bigText.equals(text))) {
+
+                hasBigText = true;
+            }
+
+            if (TextUtils.isEmpty(title)) {
+                title = "";
+            }
+            if (TextUtils.isEmpty(text)) {
+                text = "";
+            }
+
+            CharSequence style = "";
+
+            if (template.equals(Notification.BigPictureStyle.class.getName())) {
+                if (!TextUtils.isEmpty(bigTitle)) {
+                    title = bigTitle;
+                }
+                style = text;
+                if (!TextUtils.isEmpty(infoText)) {
+                    style = infoText;
+                }
+            } else if (template.equals(Notification.InboxStyle.class.getName())) {
+                if (!TextUtils.isEmpty(bigTitle)) {
+                    title = bigTitle;
+                }
+                style = "";
+                if (textLines != null && textLines.length > 0) {
+                    // Inbox style uses its last line.
+                    style = textLines[textLines.length-1];
+                }
+            } else if (template.equals(Notification.MessagingStyle.class.getName())) {
+                if (!TextUtils.isEmpty(conversationTitle)) {
+                    title = conversationTitle;
+                }
+
+                Bundle mMessage = findLatestMessageBundle(messages);
+                if (mMessage != null) {
+                    style = formatMessageLine(notification, mMessage, textCol);
+                }
+                else {
+                    style = text;
+                }
+
+            }
+            else if (template.equals(Notification.BigTextStyle.class.getName()) || (hasBigText)) {
+                if (!TextUtils.isEmpty(bigTitle)) {
+                    title = bigTitle;
+                }
+                style = text;
+                if (!TextUtils.isEmpty(bigText)) {
+                    style = bigText;
+                }
+            }
+            else {
+                if (TextUtils.isEmpty(title)) {
+                    title = "";
+                }
+                style = text;
+                if (TextUtils.isEmpty(text)) {
+                    style = "";
+                }
+            }
+            list.add(combineTitleAndText(title, style, textCol));
+
+        }
+        return list;
+    }
+
+    /**
+     * The title is always set, since createIndentedText turns null into an empty string. Empty
+     * text hides the text view, and the right icon is set only when there is a large icon.
+     */
+    public static void bindTextViews(Context context, View collapsedContent, CharSequence title, CharSequence text, Icon largeIcon) {
+
+        TextView textTitle = (TextView) collapsedContent.findViewById(R.id.title);
+        textTitle.setText(createIndentedText(context, title, largeIcon != null));
+
+        TextView textText = (TextView) collapsedContent.findViewById(R.id.text);
+        if (!TextUtils.isEmpty(text)) {
+            textText.setText(createIndentedText(context, text, largeIcon != null));
+        }
+        else {
+            textText.setVisibility(View.GONE);
+        }
+
+        ImageView bigPic = (ImageView) collapsedContent.findViewById(R.id.right_icon);
+        if (largeIcon != null) {
+            Drawable bigIcon = largeIcon.loadDrawable(context);
+            bigPic.setImageDrawable(bigIcon);
+        }
+
+    }
+
+    /**
+     * Shows up to four buttons. All slots are hidden first, so unused ones stay hidden. A null or
+     * empty list hides the whole actions container instead. Inline actions get no click listener
+     * here.
+     */
+    public static void bindActionButtons(Context context, View expandedView, ArrayList<NotificationAction> textStuff, int extractedColor) {
+        if (textStuff != null && textStuff.size() > 0) {
+            final int[] ids2 = new int[]{R.id.act1, R.id.act2, R.id.act3, R.id.act4};
+            for (int i2 : ids2) {
+                expandedView.findViewById(i2).setVisibility(View.GONE);
+            }
+            for (int i2 = 0; i2 < textStuff.size() && i2 < ids2.length; i2++) {
+                int id = ids2[i2];
+                expandedView.findViewById(id).setVisibility(View.VISIBLE);
+
+                final NotificationAction item = textStuff.get(i2);
+
+                Button button = (Button) expandedView.findViewById(id);
+                button.setText(item.label);
+                button.setTextColor(extractedColor);
+
+                if (!item.inline) {
+                    button.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // The handler is looked up at click time, and a click does nothing
+                            // while it is null.
+                            if (MyApp.getActionHandler() != null) {
+                                MyApp.getActionHandler().performAction(item.action, item.intent);
+                            }
+                        }
+                    });
+                }
+            }
+        }
+        else {
+            FrameLayout actions = (FrameLayout) expandedView.findViewById(R.id.actions_container);
+            actions.setVisibility(View.GONE);
+        }
+
+
+    }
+
+    /**
+     * Uses loadLabel, then getApplicationLabel if that is empty, and "System" when the package is
+     * not installed.
+     */
+    public static String getAppLabel (Context context, String pkg) {
+        String applicationName = "";
+        try {
+            final PackageManager pm = context.getPackageManager();
+            ApplicationInfo ai = pm.getApplicationInfo(pkg, 0);
+
+            if (ai != null) {
+                applicationName = ai.loadLabel(pm).toString();
+                if (applicationName.equals("")) {
+                    applicationName = (String) pm.getApplicationLabel(ai);
+                }
+            }
+        }
+        catch (PackageManager.NameNotFoundException e) {
+            applicationName = "System";
+            e.printStackTrace();
+        }
+        return applicationName;
+    }
+
+    /**
+     * Returns null for an unknown package, and callers fall back to their own context.
+     */
+    public static Context getPackageContext (Context c, String pkg) {
+        try {
+            return c.createPackageContext(pkg,
+                    Context.CONTEXT_RESTRICTED);
+        }
+        catch (PackageManager.NameNotFoundException e) {
+            Log.w("", "Failed to create notification's context");
+        }
+        return null;
+    }
+
+    private static boolean isActivityIntent(final PendingIntent intent) {
+        try {
+            // This calls PendingIntent.isActivity through reflection. Any failure, including a
+            // missing method or a null intent, returns true, so such actions are treated as
+            // launching an activity.
+            boolean isActivity = (Boolean) PendingIntent.class.getMethod("isActivity").invoke(intent);
+            Log.i("state", "isActivity: " + isActivity);
+            return isActivity;
+        }
+        catch (Exception e) {
+        }
+        return true;
+    }
+
+    /**
+     * Does nothing without a read intent. A cancelled intent is logged and ignored.
+     */
+    public static void sendReadIntent(Notification notification) {
+        PendingIntent intent = getCarReadIntent(notification);
+
+        if (intent != null) {
+            try {
+                intent.send();
+            } catch (PendingIntent.CanceledException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Returns the read intent from the CarExtender unread conversation, or null when either one is
+     * missing.
+     */
+    public static PendingIntent getCarReadIntent(Notification notification) {
+        Notification.CarExtender carExtender = new Notification.CarExtender(notification);
+
+        Notification.CarExtender.UnreadConversation unreadConversation = carExtender.getUnreadConversation();
+        if (unreadConversation != null) {
+            PendingIntent pendingIntent = unreadConversation.getReadPendingIntent();
+            if (pendingIntent != null) {
+                return pendingIntent;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Leading margin applied only to the first lineCount lines of a paragraph; later lines start
+     * at zero. The margin is blank space, so drawLeadingMargin paints nothing.
+     */
+    static class IndentSpan implements LeadingMarginSpan.LeadingMarginSpan2 {
+
+        private int indent;
+        private int lineCount;
+
+        IndentSpan(int lineCount, int indent) {
+            this.indent = indent;
+            this.lineCount = lineCount;
+        }
+
+        /**
+         * Layout passes first=true for the lines counted by getLeadingMarginLineCount, so only
+         * those lines get the indent, in pixels.
+         */
+        public int getLeadingMargin(boolean first) {
+            return first ? indent : 0;
+        }
+
+        public void drawLeadingMargin(Canvas c, Paint p, int x, int dir,
+                                      int top, int baseline, int bottom, CharSequence text,
+                                      int start, int end, boolean first, Layout layout) {
+
+        }
+
+        public int getLeadingMarginLineCount() {
+            return lineCount;
+        }
+
+    }
+
+}
