@@ -32,7 +32,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -243,7 +243,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
                                 for (StatusBarNotification sbn : activeNotifications) {
                                     if (sbn.getPackageName().equals(pkg)) {
                                         if (unread.contains("2")) {
-                                            NotificationHelper.markAsRead(sbn.getNotification());
+                                            NotificationHelper.sendReadIntent(sbn.getNotification());
                                         }
                                         cancelNotification(sbn.getKey());
                                     }
@@ -258,7 +258,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
                                 for (StatusBarNotification sbn : activeNotifications) {
                                     if (sbn.getPackageName().equals(pkg)) {
                                         if (unread.contains("2")) {
-                                            NotificationHelper.markAsRead(sbn.getNotification());
+                                            NotificationHelper.sendReadIntent(sbn.getNotification());
                                         }
                                         cancelNotification(sbn.getKey());
                                     }
@@ -272,7 +272,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
                                 StatusBarNotification[] activeNotifications = getActiveNotifications(new String[]{key});
                                 if (activeNotifications != null && activeNotifications.length > 0) {
                                     for (StatusBarNotification sbn : activeNotifications) {
-                                        NotificationHelper.markAsRead(sbn.getNotification());
+                                        NotificationHelper.sendReadIntent(sbn.getNotification());
                                     }
                                 }
                             } catch (Exception e) {
@@ -443,7 +443,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
         String key = sbn.getKey();
         String channelID = notification.getChannelId();
         String group = sbn.getGroupKey();
-        boolean isSilent = w.a(notification);
+        boolean isSilent = NotificationCompat.isGroupSummary(notification);
         boolean hasGroupKey = !TextUtils.isEmpty(group);
         boolean isPersistent = sbn.isOngoing();
         boolean isClearable = sbn.isClearable();
@@ -549,7 +549,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
         String tempPkg = "";
         StatusBarNotification firstSbn = sbn;
         if (sbn != null) {
-            noti = NotificationHelper.buildItem(appContext, prefs, sbn);
+            noti = NotificationHelper.buildSingleItem(appContext, prefs, sbn);
             group_key = sbn.getKey();
             tempPkg = sbn.getPackageName();
             timeTest = sbn.getNotification().when;
@@ -581,7 +581,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
             }
 
             if (found)
-                adapt.replaceItem(0, noti);
+                adapt.updateItem(0, noti);
             else
                 adapt.addItem(0, noti);
 

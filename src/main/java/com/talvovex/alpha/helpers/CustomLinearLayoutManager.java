@@ -34,7 +34,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
         // is checked and null is returned.
         int step = j > i ? 1 : -1;
         for (int x = i; x != j; x = x + step) {
-            View v = j(x);
+            View v = getChildAt(x);
             if (isChildVisible(v, fullyVis)) {
                 return v;
             }
@@ -57,7 +57,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
         View listView = (View) v.getParent();
         Rect listRect = new Rect();
         listView.getGlobalVisibleRect(listRect);
-        if (g() == HORIZONTAL) {
+        if (getOrientation() == HORIZONTAL) {
             int start = location[0];
             int end = location[0] + v.getWidth();
             // Edges are inclusive. With listRect.right at 1080, a view starting at 1080 counts as
@@ -99,7 +99,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean b() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 
@@ -118,9 +118,9 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
      * visible on screen.
      */
     @Override
-    public int m() {
-        View child = findChildInRange(0, w(), false);
-        int adapterPosition = child == null ? RecyclerView.NO_POSITION : d(child);
+    public int findFirstVisibleItemPosition() {
+        View child = findChildInRange(0, getChildCount(), false);
+        int adapterPosition = child == null ? RecyclerView.NO_POSITION : getPosition(child);
         return adapterPosition;
     }
 
@@ -129,12 +129,12 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
      * visible on screen.
      */
     @Override
-    public int n() {
-        int count = w();
+    public int findLastVisibleItemPosition() {
+        int count = getChildCount();
         // Searches backwards from the last child. With no children the range is (-1, -1), so the
         // result is NO_POSITION.
         View child = findChildInRange(count - 1, -1, false);
-        int adapterPosition = child != null ? d(child) : RecyclerView.NO_POSITION;
+        int adapterPosition = child != null ? getPosition(child) : RecyclerView.NO_POSITION;
         return adapterPosition;
     }
 
@@ -142,9 +142,9 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
      * Returns the position of the last child that is fully visible on screen.
      */
     @Override
-    public int o() {
-        int count = w();
+    public int findLastCompletelyVisibleItemPosition() {
+        int count = getChildCount();
         View child = findChildInRange(count - 1, -1, true);
-        return child != null ? d(child) : RecyclerView.NO_POSITION;
+        return child != null ? getPosition(child) : RecyclerView.NO_POSITION;
     }
 }

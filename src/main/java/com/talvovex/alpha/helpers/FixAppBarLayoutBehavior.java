@@ -3,7 +3,7 @@ package com.talvovex.alpha.helpers;
 import android.content.Context;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.h.t;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -18,12 +18,12 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
     private void preventOverscroll(int dyUnconsumed, AppBarLayout child, View target, int type) {
         // type 1: non-touch (fling) scroll
         if (type == 1) {
-            int currentOffset = b();
-            // Acts only on movement toward an end already reached: dy below zero while b() reads
+            int currentOffset = getTopAndBottomOffset();
+            // Acts only on movement toward an end already reached: dy below zero while getTopAndBottomOffset() reads
             // 0, or dy above zero while it reads -getTotalScrollRange(), e.g. -168 for a 168 px
             // range.
             if ((dyUnconsumed < 0 && currentOffset == 0) || (dyUnconsumed > 0 && currentOffset == -child.getTotalScrollRange())) {
-                t.c(target, 1);
+                ViewCompat.stopNestedScroll(target, 1);
             }
         }
     }
@@ -31,7 +31,7 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
     @Override
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
-        // Runs after super so that b() reflects this scroll step. The pre-scroll hook passes the
+        // Runs after super so that getTopAndBottomOffset() reflects this scroll step. The pre-scroll hook passes the
         // full dy; this one passes only the part left unconsumed.
         preventOverscroll(dyUnconsumed, child, target, type);
     }

@@ -264,7 +264,7 @@ public class NotificationHelper {
         }
         else {
             Palette palette = Palette.from(bitmap).generate();
-            finalDefColor = palette.a(0xff5b7885);
+            finalDefColor = palette.getVibrantColor(0xff5b7885);
         }
         // The adjustment runs at most twice per style. A color that still fails the isDark test
         // after two steps is used as it is.
@@ -746,7 +746,7 @@ public class NotificationHelper {
         }
         else {
             Palette palette = Palette.from(bitmap).generate();
-            finalDefColor = palette.a(0xff5b7885);
+            finalDefColor = palette.getVibrantColor(0xff5b7885);
         }
 
         int extractedColor = finalDefColor;

@@ -203,6 +203,21 @@ public class ThemeUtils {
 		}
 	}
 
+	/**
+	 * Left plus right card margin that applyCardStyle sets for the active style: 14dp for alpha
+	 * and ios, 0 for oreo and when no style is set.
+	 */
+	public static int getHorizontalMargin(Context context, SharedPreferences mPrefs) {
+		if (mPrefs.getBoolean("prefStyleAlpha", true)) {
+			return DensityUtils.dpToPx(context, 7) * 2;
+		} else if (mPrefs.getBoolean("prefStyleOreo", false)) {
+			return 0;
+		} else if (mPrefs.getBoolean("prefStyleIos", false)) {
+			return DensityUtils.dpToPx(context, 7) * 2;
+		}
+		return 0;
+	}
+
 	public static boolean isLightColor(int color) {
 		// Darkness uses luma weights 0.299/0.587/0.114. The result is true when darkness is at
 		// least 0.5, e.g. black (darkness 1) gives true and white (0) gives false.

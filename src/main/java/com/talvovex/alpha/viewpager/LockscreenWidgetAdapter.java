@@ -391,8 +391,8 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
                 if (items != null) {
                     items.add(0, musicItem);
                 }
-                d(0);
-                if (recyclerView != null) recyclerView.d(0);
+                notifyItemInserted(0);
+                if (recyclerView != null) recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -418,8 +418,8 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
      * Keeps the attached RecyclerView so updateMusicWidget can reach it.
      */
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
@@ -436,7 +436,7 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
         if (musicItem != null) {
             items.add(0, musicItem);
         }
-        a(0, getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     /**
@@ -448,7 +448,7 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
             Log.i("meditest", "removeMusicWidget ");
             musicItem = null;
             items.remove(0);
-            e(0);
+            notifyItemRemoved(0);
         }
     }
 

@@ -47,7 +47,7 @@ import java.util.List;
  * prefix of allItems in the same order.
  */
 public class NotificationAdapter
-        extends RecyclerView.a {
+        extends RecyclerView.Adapter {
 
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -63,7 +63,7 @@ public class NotificationAdapter
      * long press, a drag-to-expand, or a handoff to the parent for scrolling and horizontal
      * swipes.
      */
-    public class NotificationViewHolder extends RecyclerView.x implements View.OnTouchListener {
+    public class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnTouchListener {
         CardView baseCard;
         FrameLayout smallView;
         FrameLayout bigView;
@@ -251,13 +251,13 @@ public class NotificationAdapter
             if (fullMode) { //check visibility when animating
                 if (!item.dismissible || touchView.getAlpha() == 0.0f) {
                     item.dismissible = true;
-                    touchView.animate().alpha(transparency).setDuration(animDuration).setInterpolator(new android.support.v4.h.b.b());
+                    touchView.animate().alpha(transparency).setDuration(animDuration).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                 }
             } else {
                 if (item.dismissible) {
-                    touchView.animate().alpha(transparency).setDuration(animDuration).setInterpolator(new android.support.v4.h.b.b());
+                    touchView.animate().alpha(transparency).setDuration(animDuration).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                 } else {
-                    touchView.animate().alpha(0).setDuration(animDuration).setInterpolator(new android.support.v4.h.b.b());
+                    touchView.animate().alpha(0).setDuration(animDuration).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                 }
             }
 
@@ -472,7 +472,7 @@ public class NotificationAdapter
                         }
                     }
                 });
-                anim.setInterpolator(new android.support.v4.h.b.b());
+                anim.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                 anim.setDuration(duration);
                 anim.start();
             }
@@ -491,14 +491,14 @@ public class NotificationAdapter
                 // top. Otherwise the drag belongs to the list.
                 canExpand = (!fullMode) || (recyclerView.computeVerticalScrollOffset()==0);
 
-                // With -1 from e() no item is looked up. Clearing downTime makes the MOVE and UP
+                // With -1 from getAdapterPosition() no item is looked up. Clearing downTime makes the MOVE and UP
                 // branches return early for this gesture.
-                if(e()==-1) {
+                if(getAdapterPosition()==-1) {
                     downTime = 0L;
                     return false;
                 }
 
-                item = visibleItems.get(e());
+                item = visibleItems.get(getAdapterPosition());
 
                 // Touching a non-dismissible row outside fullMode clears the dismissible flag on
                 // every item and hides all overlays at once.
@@ -575,14 +575,14 @@ public class NotificationAdapter
                         item.dismissible = true;
                         touchView.setScaleX(0.3f);
                         touchView.setPivotX(event.getX());
-                        touchView.animate().alpha(alpha).scaleX(1f).setDuration(190).setInterpolator(new android.support.v4.h.b.b());
+                        touchView.animate().alpha(alpha).scaleX(1f).setDuration(190).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
 
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (!fullMode) {
                                     item.dismissible = false;
-                                    touchView.animate().alpha(0).setDuration(190).setInterpolator(new android.support.v4.h.b.b());
+                                    touchView.animate().alpha(0).setDuration(190).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                                 }
                             }
                         }, 5000);
@@ -686,7 +686,7 @@ public class NotificationAdapter
         }
     }
 
-    public class FooterViewHolder extends RecyclerView.x {
+    public class FooterViewHolder extends RecyclerView.ViewHolder {
         CardView footerCard;
         TextView counterView;
 
@@ -705,7 +705,7 @@ public class NotificationAdapter
     }
 
     /**
-     * View types used by a(int) and a(ViewGroup, int). Both notification types inflate the same
+     * View types used by getItemViewType and onCreateViewHolder. Both notification types inflate the same
      * layout.
      */
     int TYPE_NOTIFICATION = 0;
@@ -728,7 +728,7 @@ public class NotificationAdapter
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (visibleItems == null) {
             return 0;
         }
@@ -740,7 +740,7 @@ public class NotificationAdapter
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         Log.i("footer", "getItemViewType" + position);
 
         if(position == visibleItems.size()) {
@@ -756,7 +756,7 @@ public class NotificationAdapter
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View v;
 
@@ -786,7 +786,7 @@ public class NotificationAdapter
         if(visibleItems.size() > i && (i <= getMaxVisible() || fullMode)) {
             visibleItems.remove(i);
             visibleItems.add(i, item);
-            c(i);
+            notifyItemChanged(i);
         }
 
         if(MyApp.getController()!=null) {
@@ -803,12 +803,12 @@ public class NotificationAdapter
         allItems.add(i, item);
         if(i <= getMaxVisible() || fullMode) {
             visibleItems.add(i, item);
-            d(i);
+            notifyItemInserted(i);
 
             if(!fullMode) {
                 for(int j =visibleItems.size()-1; j > getMaxVisible(); --j){
                     visibleItems.remove(j);
-                    e(j);
+                    notifyItemRemoved(j);
                 }
             }
         }
@@ -831,13 +831,13 @@ public class NotificationAdapter
         if(visibleItems.size()>i) {
             // These are read before removal because the item leaves the list next. They pick
             // between clearing a single notification and clearing a group.
-            String key = visibleItems.get(i).key;
+            String key = visibleItems.get(i).text;
             String tag = visibleItems.get(i).title;
-            String pkg = visibleItems.get(i).groupKey;
-            boolean group = visibleItems.get(i).isGroup;
+            String pkg = visibleItems.get(i).subText;
+            boolean group = visibleItems.get(i).pinned;
 
             visibleItems.remove(i);
-            e(i);
+            notifyItemRemoved(i);
 
             // Pulls following items from allItems into the freed slots. Example with
             // getMaxVisible() 1: all [A,B,C] and visible [A,B], removing 0, leaves all [B,C] and
@@ -850,7 +850,7 @@ public class NotificationAdapter
 
                 for (int j = visibleItems.size(); j <= last; ++j) {
                     visibleItems.add(allItems.get(j));
-                    d(j);
+                    notifyItemInserted(j);
                 }
             }
 
@@ -881,13 +881,13 @@ public class NotificationAdapter
         if (v) {
             for (int i = visibleItems.size(); i < allItems.size(); i++) {
                 visibleItems.add(allItems.get(i));
-                d(i);
+                notifyItemInserted(i);
             }
         } else {
             if (!v) {
                 for (int i = visibleItems.size() - 1; i > getMaxVisible(); --i) {
                     visibleItems.remove(i);
-                    e(i);
+                    notifyItemRemoved(i);
                 }
             }
         }
@@ -900,6 +900,13 @@ public class NotificationAdapter
 
     public List<NotificationItem> getAllItems() {
         return allItems;
+    }
+
+    /**
+     * The rows on screen, indexed by adapter position.
+     */
+    public List<NotificationItem> getNotifications() {
+        return visibleItems;
     }
 
     public int getTotalCount() {
@@ -920,13 +927,13 @@ public class NotificationAdapter
                 Collections.swap(visibleItems, i, i - 1);
             }
         }
-        b(from, to);
+        notifyItemMoved(from, to);
         return true;
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
 
         this.recyclerView = recyclerView;
 
@@ -934,7 +941,7 @@ public class NotificationAdapter
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (visibleItems == null) {
             return;
         }
@@ -989,7 +996,7 @@ public class NotificationAdapter
 
                 if (recyclerView != null) {
                     for (int i = 0, count = recyclerView.getChildCount(); i < count; i++) {
-                        RecyclerView.x vh = recyclerView.b(recyclerView.getChildAt(i));
+                        RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
 
                         boolean isNotification = (vh instanceof NotificationViewHolder);
 
@@ -1020,7 +1027,7 @@ public class NotificationAdapter
     public void collapseAll() {
         for(int i = visibleItems.size()-1;i>getMaxVisible();--i) {
             visibleItems.remove(i);
-            e(i);
+            notifyItemRemoved(i);
         }
         for (int i = 0; i < visibleItems.size(); i++) {
             visibleItems.get(i).expanded = false;
@@ -1040,7 +1047,7 @@ public class NotificationAdapter
 
                 if (recyclerView != null) {
                     for (int i = 0, count = recyclerView.getChildCount(); i < count; i++) {
-                        RecyclerView.x vh = recyclerView.b(recyclerView.getChildAt(i));
+                        RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
 
                         boolean isNotification = (vh instanceof NotificationViewHolder);
 
@@ -1084,7 +1091,7 @@ public class NotificationAdapter
         int size = visibleItems.size();
         allItems.clear();
         visibleItems.clear();
-        d(0, size);
+        notifyItemRangeRemoved(0, size);
         disableNestedScrolling(true);
         refreshState(false);
 
@@ -1099,7 +1106,7 @@ public class NotificationAdapter
         int size = visibleItems.size();
         allItems.clear();
         visibleItems.clear();
-        d(0, size);
+        notifyItemRangeRemoved(0, size);
         disableNestedScrolling(true);
         refreshState(false);
 
@@ -1130,13 +1137,13 @@ public class NotificationAdapter
 
                 if (recyclerView != null) {
                     for (int i = 0, count = recyclerView.getChildCount(); i < count; i++) {
-                        RecyclerView.x vh = recyclerView.b(recyclerView.getChildAt(i));
+                        RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
 
                         boolean isNotification = (vh instanceof NotificationViewHolder);
 
                         if (isNotification) {
                             NotificationViewHolder notificationViewHolder = (NotificationViewHolder) vh;
-                            notificationViewHolder.touchView.animate().alpha(show ? getTransparency() : 0.0f).setDuration(animDuration).setInterpolator(new android.support.v4.h.b.b());
+                            notificationViewHolder.touchView.animate().alpha(show ? getTransparency() : 0.0f).setDuration(animDuration).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                         }
                     }
                 }

@@ -56,7 +56,7 @@ public class NotificationFragment extends Fragment {
 		Log.i("NotiTest", "NotificationFragment new instance");
 		NotificationFragment fragment = new NotificationFragment();
 		Bundle args = new Bundle();
-		fragment.b(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -64,22 +64,22 @@ public class NotificationFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i("NotiTest", "NotificationFragment onCreateView");
 		RelativeLayout rootLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_notification, container, false);
-		prefs = PreferenceManager.getDefaultSharedPreferences(g());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		notificationList = (RecyclerView) rootLayout.findViewById(R.id.recyclerViewNotif);
-		CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(e(), LinearLayoutManager.VERTICAL, false);
+		CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		notificationList.setLayoutManager(layoutManager);
 		// The adapter comes from MyApp and is not owned here, so taps and swipes below act on the
 		// same notification list.
 		notificationList.setAdapter(MyApp.getNotificationAdapter());
 		notificationList.setHasFixedSize(true);
-		notificationList.setItemAnimator(new NotificationItemAnimator(g()));
-		notificationList.getItemAnimator().a(0);
-		((SimpleItemAnimator) notificationList.getItemAnimator()).a(false);
+		notificationList.setItemAnimator(new NotificationItemAnimator(getActivity()));
+		notificationList.getItemAnimator().setChangeDuration(0);
+		((SimpleItemAnimator) notificationList.getItemAnimator()).setSupportsChangeAnimations(false);
 
-		((LockerActivity) g()).setNotificationList(notificationList);
+		((LockerActivity) getActivity()).setNotificationList(notificationList);
 
-		new RecyclerTouchListener(g(), notificationList, new RecyclerTouchListener.ClickListener() {
+		new RecyclerTouchListener(getActivity(), notificationList, new RecyclerTouchListener.ClickListener() {
 			@Override
 			public void onTouchOutside(MotionEvent e) {
 			   Log.i("touch", "onTouchOutside: ");
@@ -153,8 +153,8 @@ public class NotificationFragment extends Fragment {
 
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/**
@@ -175,17 +175,17 @@ public class NotificationFragment extends Fragment {
 
 				@Override
 				public void onLongPress(MotionEvent e) {
-					View child = recyclerView.a(e.getX(), e.getY());
+					View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 					if (child != null && listener != null) {
-						listener.onItemLongClick(child, recyclerView.f(child));
+						listener.onItemLongClick(child, recyclerView.getChildLayoutPosition(child));
 					}
 				}
 
 				@Override
 				public boolean onSingleTapUp(MotionEvent e) {
-					View child = recyclerView.a(e.getX(), e.getY());
+					View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 					if (child != null && listener != null) {
-						listener.onItemClick(child, recyclerView.g(child));
+						listener.onItemClick(child, recyclerView.getChildAdapterPosition(child));
 					}
 					return true;
 				}
@@ -194,9 +194,9 @@ public class NotificationFragment extends Fragment {
 				public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 					// The row is found at the gesture's start point, so the callback names the row
 					// where the scroll began.
-					View child = recyclerView.a(e1.getX(), e1.getY());
+					View child = recyclerView.findChildViewUnder(e1.getX(), e1.getY());
 					if (child != null && listener != null) {
-						listener.onItemScroll(child, recyclerView.g(child));
+						listener.onItemScroll(child, recyclerView.getChildAdapterPosition(child));
 					}
 					return true;
 				}
@@ -207,7 +207,7 @@ public class NotificationFragment extends Fragment {
 		public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
 			// Touches outside any row skip the gesture detector; listener is called without a null
 			// check here, so it must not be null.
-			if (rv.a(e.getX(), e.getY()) == null) {
+			if (rv.findChildViewUnder(e.getX(), e.getY()) == null) {
 				listener.onTouchOutside(e);
 			} else {
 				gestureDetector.onTouchEvent(e);
@@ -247,16 +247,16 @@ public class NotificationFragment extends Fragment {
 
 		public SwipeCallback(NotificationAdapter adapter) {
 			this.adapter = adapter;
-			swipeThreshold = ThemeUtils.getStyleAlpha(g(), prefs);
+			swipeThreshold = ThemeUtils.getStyleAlpha(getActivity(), prefs);
 		}
 
 		@Override
-		public boolean a() {
+		public boolean isLongPressDragEnabled() {
 			return false;
 		}
 
 		@Override
-		public boolean b() {
+		public boolean isItemViewSwipeEnabled() {
 			return true;
 		}
 
@@ -266,37 +266,37 @@ public class NotificationFragment extends Fragment {
 				// footer has no movement flags
 				return 0;
 			}
-			if (viewHolder.h() == viewTypeLocked) {
+			if (viewHolder.getItemViewType() == viewTypeLocked) {
 				// locked view has no movement flags
 				return 0;
 			}
 			final int dragFlags = 0;
 			// swipe left and right
 			final int swipeFlags = 48;
-			return b(dragFlags, swipeFlags);
+			return makeMovementFlags(dragFlags, swipeFlags);
 		}
 
 		@Override
-		public boolean b(android.support.v7.widget.RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-			adapter.moveItem(source.e(), target.e());
+		public boolean onMove(android.support.v7.widget.RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+			adapter.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
 			return true;
 		}
 
 		@Override
-		public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+		public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 			// Any completed swipe removes the item at the holder's current adapter position.
-			adapter.removeItem(viewHolder.e(), true);
+			adapter.removeItem(viewHolder.getAdapterPosition(), true);
 		}
 
 		@Override
-		public void a(Canvas c, android.support.v7.widget.RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+		public void onChildDraw(Canvas c, android.support.v7.widget.RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 			CardView card = (CardView) viewHolder.itemView.findViewById(R.id.notification_base);
 			// Read again on every draw so a changed preference applies mid-swipe.
-			swipeThreshold = ThemeUtils.getStyleAlpha(g(), prefs);
+			swipeThreshold = ThemeUtils.getStyleAlpha(getActivity(), prefs);
 			// This runs on every swipe frame, so elevation is set only when it differs.
 			if (card.getElevation() != swipeThreshold)
 			card.setElevation(swipeThreshold);
-			super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+			super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 		}
 
 

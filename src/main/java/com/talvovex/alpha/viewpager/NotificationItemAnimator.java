@@ -48,19 +48,19 @@ public class NotificationItemAnimator extends BaseItemAnimator {
 	}
 
 	@Override
-	protected void animateRemove(final RecyclerView.ViewHolder holder) {
-		ViewCompat.n(holder.itemView).a(0f).a(120L).setInterpolator(mInterpolator).a(new BaseItemAnimator.RemoveAnimatorListener(holder)).b(0L).c();
+	protected void animateRemoveImpl(final RecyclerView.ViewHolder holder) {
+		ViewCompat.animate(holder.itemView).alpha(0f).setDuration(120L).setInterpolator(mInterpolator).setListener(new BaseItemAnimator.RemoveAnimatorListener(holder)).setStartDelay(0L).start();
 	}
 
 	@Override
-	protected void animateAdd(final RecyclerView.ViewHolder holder) {
+	protected void animateAddImpl(final RecyclerView.ViewHolder holder) {
 
-		ViewCompat.n(holder.itemView).c(0f).a(1f).a(200L).setInterpolator(mInterpolator).a(new BaseItemAnimator.AddAnimatorListener(holder)).b(getAddDelay(holder)).c();
+		ViewCompat.animate(holder.itemView).translationY(0f).alpha(1f).setDuration(200L).setInterpolator(mInterpolator).setListener(new BaseItemAnimator.AddAnimatorListener(holder)).setStartDelay(getAddDelay(holder)).start();
 	}
 
 	protected long getAddDelay(RecyclerView.ViewHolder holder) {
 		int max = prefs.getInt("prefLockMaxNotif", 2);
-		int pos = holder.e();
+		int pos = holder.getAdapterPosition();
 		// Positions up to prefLockMaxNotif (default 2) start at once; each later one waits 80 ms
 		// more. With max 2, positions 0 to 2 get 0 ms, 3 gets 80 ms, 5 gets 240 ms. A negative
 		// position also gets 0.

@@ -2,7 +2,7 @@ package com.talvovex.alpha.viewpager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /*
 * Allows scrolling between fragments
 * */
-public class NotificationPagerAdapter extends o {
+public class NotificationPagerAdapter extends FragmentPagerAdapter {
 
 	/**
 	 * Parallel lists: addFragment appends to both, so index i in one matches index i in the other.

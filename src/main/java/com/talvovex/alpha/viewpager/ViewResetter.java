@@ -9,24 +9,24 @@ import android.view.animation.Interpolator;
  */
 public final class ViewResetter {
   public static void resetView(View view) {
-    ViewCompat.c(view, 1f);
+    ViewCompat.setAlpha(view, 1f);
 
-    ViewCompat.h(view, 1f);
-    ViewCompat.g(view, 1f);
+    ViewCompat.setScaleY(view, 1f);
+    ViewCompat.setScaleX(view, 1f);
 
-    ViewCompat.b(view, 0f);
-    ViewCompat.a(view, 0f);
+    ViewCompat.setTranslationY(view, 0f);
+    ViewCompat.setTranslationX(view, 0f);
 
-    ViewCompat.d(view, 0f);
-    ViewCompat.f(view, 0f);
-    ViewCompat.e(view, 0f);
+    ViewCompat.setRotation(view, 0f);
+    ViewCompat.setRotationY(view, 0f);
+    ViewCompat.setRotationX(view, 0f);
 
     // Pivot values come from half the measured size; a 200×80 view gets 40 and 100.
-    ViewCompat.j(view, view.getMeasuredHeight() / 2);
-    ViewCompat.i(view, view.getMeasuredWidth() / 2);
+    ViewCompat.setPivotY(view, view.getMeasuredHeight() / 2);
+    ViewCompat.setPivotX(view, view.getMeasuredWidth() / 2);
 
-    ViewCompat.n(view)
+    ViewCompat.animate(view)
         .setInterpolator((Interpolator) null)
-        .b(0L);
+        .setStartDelay(0L);
   }
 }

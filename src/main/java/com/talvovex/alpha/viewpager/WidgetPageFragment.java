@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bg;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ public class WidgetPageFragment extends Fragment {
     public static WidgetPageFragment createInstance() {
         WidgetPageFragment fragment = new WidgetPageFragment();
         Bundle args = new Bundle();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -50,9 +50,9 @@ public class WidgetPageFragment extends Fragment {
         recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerViewWidget);
 
         // 1 = vertical orientation
-        CustomLinearLayoutManager linearLayoutManager = new CustomLinearLayoutManager(e(), 1, false);
-        linearLayoutManager.c(true);
-        linearLayoutManager.f(20);
+        CustomLinearLayoutManager linearLayoutManager = new CustomLinearLayoutManager(getContext(), 1, false);
+        linearLayoutManager.setItemPrefetchEnabled(true);
+        linearLayoutManager.setInitialPrefetchItemCount(20);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         LockscreenWidgetAdapter adapter = MyApp.getWidgetAdapter();
@@ -60,22 +60,22 @@ public class WidgetPageFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         recyclerView.setHasFixedSize(true);
-        recyclerView.setItemAnimator(new NotificationItemAnimator(g()));
-        recyclerView.getItemAnimator().a(0);
-        ((bg) recyclerView.getItemAnimator()).a(false);
+        recyclerView.setItemAnimator(new NotificationItemAnimator(getActivity()));
+        recyclerView.getItemAnimator().setChangeDuration(0);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         // Keeps up to 20 off-screen rows bound instead of rebinding them on scroll.
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-        ((LockerActivity) g()).setSecondaryList(recyclerView);
+        ((LockerActivity) getActivity()).setSecondaryList(recyclerView);
         return layout;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        context = g();
+        context = getActivity();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         editor = prefs.edit();
