@@ -1,8 +1,8 @@
 package com.talvovex.alpha;
 
+import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -24,7 +24,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    public static Context app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
