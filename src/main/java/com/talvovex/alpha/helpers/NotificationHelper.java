@@ -402,7 +402,7 @@ public class NotificationHelper {
         // Any entry in actionList also sets this. A notification with buttons but no distinct big
         // text still gets the big-text layout, which is where bindActionButtons places the
         // buttons.
-        if ((!TextUtils.isEmpty(bigText) && !TextUtils.isEmpty(text) && !bigText.equals(text)) || actionList.size() > 0) {
+        if ((!TextUtils.isEmpty(bigText) && !TextUtils.isEmpty(text) && !TextUtils.equals(bigText, text)) || actionList.size() > 0) {
             hasBigText = true;
         }
         if (privateNotif) {
@@ -410,7 +410,7 @@ public class NotificationHelper {
         }
 
         // Text equal to the title is dropped so the same string is not shown twice.
-        if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(text) && title.equals(text)) {
+        if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(text) && TextUtils.equals(title, text)) {
             text = null;
         }
 
