@@ -94,6 +94,9 @@ public class WidgetRulesTest {
         provider("com.example.notes", "Note");
         provider("com.example.clock", "Clock");
         AppWidgetProviderInfo alone = provider("com.example.alarm", "Alarm");
+        AppWidgetProviderInfo uninstalled = new AppWidgetProviderInfo();
+        uninstalled.provider = new ComponentName("com.example.gone", "com.example.gone.Gone");
+        shadowOf(AppWidgetManager.getInstance(app())).addInstalledProvider(uninstalled);
         List<SavedWidget> saved = new ArrayList<>();
         for (AppWidgetProviderInfo info : Arrays.asList(added, alone)) {
             SavedWidget widget = new SavedWidget();
@@ -137,6 +140,12 @@ public class WidgetRulesTest {
         Intent size = shadowOf(picker).getNextStartedActivity();
         assertEquals(SettingsWidgetSize.class.getName(), size.getComponent().getClassName());
         assertEquals(9, size.getIntExtra("widgetId", -1));
+    }
+
+    @Test
+    public void theSizeScreenOfAWidgetNotSavedCloses() {
+        Intent other = new Intent().putExtra("widgetId", 8);
+        assertTrue(Robolectric.buildActivity(SettingsWidgetSize.class, other).setup().get().isFinishing());
     }
 
     static boolean touch(View row) {

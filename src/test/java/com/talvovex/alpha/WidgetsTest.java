@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WidgetsTest {
 
     /**
-     * Installs an app with one widget provider named name, sized minWidth x minHeight pixels.
+     * Installs an app with a widget provider named name, at least 300 x 120 pixels.
      */
     static AppWidgetProviderInfo provider(String pkg, String name) {
         TestSupport.installApp(pkg);
