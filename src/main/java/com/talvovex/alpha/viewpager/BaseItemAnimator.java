@@ -124,13 +124,38 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
     }
 
     /**
-     * Ends an add: the view is reset, the holder reported and dropped from the running list.
+     * Ends an animation: the view is reset, the holder reported and dropped from the running
+     * list.
      */
-    protected class AddAnimatorListener extends ViewPropertyAnimatorListenerAdapter {
-        private final RecyclerView.ViewHolder holder;
+    private abstract class FinishListener extends ViewPropertyAnimatorListenerAdapter {
+        final RecyclerView.ViewHolder holder;
+
+        FinishListener(RecyclerView.ViewHolder holder) {
+            this.holder = holder;
+        }
+
+        abstract void dispatchFinished();
+
+        @Override
+        public void onAnimationCancel(View view) {
+            ViewResetter.resetView(view);
+        }
+
+        @Override
+        public void onAnimationEnd(View view) {
+            ViewResetter.resetView(view);
+            ViewCompat.animate(view).setListener(null);
+            if (running.remove(holder)) {
+                dispatchFinished();
+                dispatchFinishedWhenDone();
+            }
+        }
+    }
+
+    protected class AddAnimatorListener extends FinishListener {
 
         public AddAnimatorListener(RecyclerView.ViewHolder holder) {
-            this.holder = holder;
+            super(holder);
         }
 
         @Override
@@ -139,29 +164,18 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
         }
 
         @Override
-        public void onAnimationCancel(View view) {
-            ViewResetter.resetView(view);
-        }
-
-        @Override
-        public void onAnimationEnd(View view) {
-            ViewResetter.resetView(view);
-            ViewCompat.animate(view).setListener(null);
-            if (running.remove(holder)) {
-                dispatchAddFinished(holder);
-                dispatchFinishedWhenDone();
-            }
+        void dispatchFinished() {
+            dispatchAddFinished(holder);
         }
     }
 
     /**
-     * Ends a remove: the faded view is reset before its holder goes back to the pool.
+     * The faded view is reset before its holder goes back to the pool.
      */
-    protected class RemoveAnimatorListener extends ViewPropertyAnimatorListenerAdapter {
-        private final RecyclerView.ViewHolder holder;
+    protected class RemoveAnimatorListener extends FinishListener {
 
         public RemoveAnimatorListener(RecyclerView.ViewHolder holder) {
-            this.holder = holder;
+            super(holder);
         }
 
         @Override
@@ -170,18 +184,8 @@ public abstract class BaseItemAnimator extends SimpleItemAnimator {
         }
 
         @Override
-        public void onAnimationCancel(View view) {
-            ViewResetter.resetView(view);
-        }
-
-        @Override
-        public void onAnimationEnd(View view) {
-            ViewResetter.resetView(view);
-            ViewCompat.animate(view).setListener(null);
-            if (running.remove(holder)) {
-                dispatchRemoveFinished(holder);
-                dispatchFinishedWhenDone();
-            }
+        void dispatchFinished() {
+            dispatchRemoveFinished(holder);
         }
     }
 }
