@@ -389,10 +389,10 @@ public class Tutorial extends Activity  implements SharedPreferences.OnSharedPre
                             });
                         }
                         else {
-                            nextButton.setEnabled(false);
 
                             int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, getResources().getDisplayMetrics());
                             if(!NotificationUtils.hasUsageAccess(context)){
+                                nextButton.setEnabled(false);
                                 // CycleInterpolator(2) swings twice around -pad (2dp) as a shake
                                 // hint.
                                 cardOne.animate().setStartDelay(0).x(-pad).setInterpolator(new CycleInterpolator(2)).setDuration(300).withEndAction(new Runnable() {
