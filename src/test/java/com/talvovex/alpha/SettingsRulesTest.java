@@ -1,11 +1,13 @@
 package com.talvovex.alpha;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -84,9 +86,9 @@ public class SettingsRulesTest {
         click(screen, "prefWallCustom");
         assertTrue(prefs.getBoolean("prefWallAlpha", false));
         assertFalse(prefs.getBoolean("prefWallCustom", true));
-        assertEquals(android.Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 
-        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         click(screen, "prefWallCustom");
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
@@ -107,7 +109,7 @@ public class SettingsRulesTest {
         SettingsNotificationApps screen = open(CHAT);
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.group_count)).getProgress());
         assertEquals(R.id.color_mint, ((RadioGroup) screen.findViewById(R.id.colors)).getCheckedRadioButtonId());
-        assertTrue(((android.widget.CheckBox) screen.findViewById(R.id.wake)).isChecked());
+        assertTrue(((CheckBox) screen.findViewById(R.id.wake)).isChecked());
         screen.findViewById(R.id.reset).performClick();
         for (String key : new String[]{CHAT + "_groupCount", CHAT + "_wakeApp", CHAT + "_musicApp", "prefNotifStyleCardCol_" + CHAT, CHAT + "_custom"}) {
             assertFalse(key, prefs.contains(key));
@@ -177,6 +179,7 @@ public class SettingsRulesTest {
         ActivityController<SettingsNotifAppsList> list = openList(SettingsNotifAppsList.class);
         row(list.get().getListView(), MAIL).performClick();
         Intent perApp = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(MAIL, perApp.getStringExtra(Intent.EXTRA_TITLE));
         list.pause().stop();
         Robolectric.buildActivity(SettingsNotificationApps.class, perApp).setup().get().findViewById(R.id.save).performClick();
         list.restart().resume();

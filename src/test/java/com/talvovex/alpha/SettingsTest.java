@@ -186,13 +186,6 @@ public class SettingsTest {
             List<NotificationItem> cards = MyApp.getNotificationAdapter().getAllItems();
             assertEquals(1, cards.size());
             assertEquals(MAIL, cards.get(0).title);
-
-            list.resume();
-            ShadowLooper.idleMainLooper();
-            row(list.get().getListView(), MAIL).performClick();
-            Intent perApp = shadowOf(list.get()).getNextStartedActivity();
-            assertEquals(SettingsNotificationApps.class.getName(), perApp.getComponent().getClassName());
-            assertEquals(MAIL, perApp.getStringExtra(Intent.EXTRA_TITLE));
         } finally {
             listener.onDestroy();
         }
