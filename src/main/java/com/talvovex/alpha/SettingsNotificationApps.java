@@ -101,7 +101,10 @@ public class SettingsNotificationApps extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(pkg + "_groupCount", groupBar.getProgress() + 1);
         editor.putBoolean(pkg + "_wakeApp", wakeBox.isChecked());
-        editor.putBoolean(pkg + "_musicApp", musicBox.isChecked());
+        // Unset, the listener's own list of players decides.
+        if (musicBox.isChecked() || prefs.contains(pkg + "_musicApp")) {
+            editor.putBoolean(pkg + "_musicApp", musicBox.isChecked());
+        }
         editor.remove("prefNotifStyleCardCol_" + pkg);
         for (int i = 1; i < COLOR_IDS.length; i++) {
             if (colorGroup.getCheckedRadioButtonId() == COLOR_IDS[i]) {
