@@ -389,7 +389,6 @@ public class Tutorial extends Activity  implements SharedPreferences.OnSharedPre
                             });
                         }
                         else {
-
                             int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, getResources().getDisplayMetrics());
                             if(!NotificationUtils.hasUsageAccess(context)){
                                 nextButton.setEnabled(false);
