@@ -4,25 +4,18 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Holder of a group row. ExpandableAdapter calls setExpanded when it binds the row and
- * onExpansionToggled when a tap opens or closes the group.
+ * Holder of a group row. ExpandableAdapter, which keeps the expanded state, calls setExpanded
+ * when it binds the row and onExpansionToggled when a tap opens or closes the group.
  */
 public class GroupViewHolder extends RecyclerView.ViewHolder {
-    private boolean expanded;
 
     public GroupViewHolder(View itemView) {
         super(itemView);
     }
 
     public void setExpanded(boolean expanded) {
-        this.expanded = expanded;
-    }
-
-    public boolean isExpanded() {
-        return expanded;
     }
 
     public void onExpansionToggled(boolean expanded) {
-        this.expanded = expanded;
     }
 }
