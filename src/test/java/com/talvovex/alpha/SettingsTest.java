@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -111,13 +112,18 @@ public class SettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void tutorialDoneStoresItsFlagsOnlyWhenTheListenerRuns() {
         Tutorial tutorial = Robolectric.buildActivity(Tutorial.class).setup().get();
         idle(10000);
         View next = tutorial.findViewById(R.id.next);
+        assertTrue(next.getBottom() <= tutorial.findViewById(R.id.eula).getTop());
 
         tap(next);
         idle(10000);
+        int[] at = new int[2];
+        next.getLocationInWindow(at);
+        assertTrue(at[1] + next.getHeight() <= next.getRootView().getHeight());
         assertFalse(prefs.contains("tut_5"));
         assertFalse(tutorial.isFinishing());
 
