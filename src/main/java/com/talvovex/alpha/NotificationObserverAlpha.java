@@ -188,6 +188,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
     }
 
     public void refreshMediaController() {
+        if (mediaController != null) mediaController.unregisterCallback(mediaCallback);
         mediaController = pickActiveController(mediaSessionManager.getActiveSessions(componentName));
         if (mediaController != null) {
             mediaPackage = mediaController.getPackageName();

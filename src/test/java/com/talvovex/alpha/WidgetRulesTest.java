@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.session.MediaController;
+import android.media.session.PlaybackState;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.support.v7.widget.RecyclerView;
@@ -196,6 +197,54 @@ public class WidgetRulesTest {
             ShadowLooper.idleMainLooper();
             assertEquals(1, page.getChildCount());
             assertEquals(7, ((AppWidgetHostView) shownIn(page, 0)).getAppWidgetId());
+        } finally {
+            listener.destroy();
+        }
+    }
+
+    /**
+     * The view's top, or its bottom, in the window.
+     */
+    static int windowY(View view, boolean bottom) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1] + (bottom ? view.getHeight() : 0);
+    }
+
+    @Test
+    public void theMusicControlsSitBelowTheArtInTheFullStyleAndBelowTheTextInTheSimpleOne() {
+        MediaController controller = playing("com.spotify.music", song("Song", "Band"));
+        RecyclerView page = widgetPage(Robolectric.buildActivity(LockerActivity.class).setup().get());
+        ServiceController<NotificationObserverAlpha> listener = Robolectric.buildService(NotificationObserverAlpha.class).create();
+        try {
+            TestSupport.post(listener.get(), "com.spotify.music", 1, TestSupport.notification("Song", "Band").build());
+            View card = shownIn(page, 0);
+            assertTrue(windowY(card.findViewById(R.id.controls), false) >= windowY(card.findViewById(R.id.icon), true));
+
+            PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("prefWidgetMusicSimple", true).commit();
+            shadowOf(controller).executeOnMetadataChanged(song("Next", "Other"));
+            ShadowLooper.idleMainLooper();
+            assertEquals(View.GONE, card.findViewById(R.id.icon).getVisibility());
+            assertTrue(windowY(card.findViewById(R.id.controls), false) >= windowY(card.findViewById(R.id.artist), true));
+        } finally {
+            listener.destroy();
+        }
+    }
+
+    @Test
+    public void aReplacedPlayerNoLongerUpdatesTheMusicCard() {
+        MediaController first = playing("com.spotify.music", song("Song", "Band"));
+        RecyclerView page = widgetPage(Robolectric.buildActivity(LockerActivity.class).setup().get());
+        ServiceController<NotificationObserverAlpha> listener = Robolectric.buildService(NotificationObserverAlpha.class).create();
+        try {
+            TestSupport.post(listener.get(), "com.spotify.music", 1, TestSupport.notification("Song", "Band").build());
+            MediaController second = playing("deezer.android.app", song("Other", "Singer"));
+            shadowOf(second).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1).build());
+            TestSupport.post(listener.get(), "deezer.android.app", 2, TestSupport.notification("Other", "Singer").build());
+
+            shadowOf(first).executeOnMetadataChanged(song("Late", "Band"));
+            ShadowLooper.idleMainLooper();
+            assertEquals("Other", ((TextView) shownIn(page, 0).findViewById(R.id.track)).getText().toString());
         } finally {
             listener.destroy();
         }
