@@ -121,9 +121,7 @@ public class SettingsTest {
 
         tap(next);
         idle(10000);
-        int[] at = new int[2];
-        next.getLocationInWindow(at);
-        assertTrue(at[1] + next.getHeight() <= next.getRootView().getHeight());
+        assertTrue(TestSupport.windowY(next, true) <= next.getRootView().getHeight());
         assertFalse(prefs.contains("tut_5"));
         assertFalse(tutorial.isFinishing());
 

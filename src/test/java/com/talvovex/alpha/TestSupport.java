@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,5 +66,14 @@ public final class TestSupport {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packageManager.addIntentFilterForActivity(main, filter);
+    }
+
+    /**
+     * The view's top, or its bottom, in the window.
+     */
+    public static int windowY(View view, boolean bottom) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1] + (bottom ? view.getHeight() : 0);
     }
 }

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static com.talvovex.alpha.TestSupport.app;
+import static com.talvovex.alpha.TestSupport.windowY;
 import static com.talvovex.alpha.WidgetsTest.addWidget;
 import static com.talvovex.alpha.WidgetsTest.openPicker;
 import static com.talvovex.alpha.WidgetsTest.playing;
@@ -200,15 +201,6 @@ public class WidgetRulesTest {
         } finally {
             listener.destroy();
         }
-    }
-
-    /**
-     * The view's top, or its bottom, in the window.
-     */
-    static int windowY(View view, boolean bottom) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return at[1] + (bottom ? view.getHeight() : 0);
     }
 
     @Test
