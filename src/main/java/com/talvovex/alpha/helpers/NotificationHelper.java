@@ -529,7 +529,7 @@ public class NotificationHelper {
             for (int i : ids) {
                 expandedView.findViewById(i).setVisibility(View.GONE);
             }
-            for (int i = 0; i < textLines.length && i < ids.length; i++) {
+            for (int i = 0; textLines != null && i < textLines.length && i < ids.length; i++) {
                 int id = ids[i];
                 expandedView.findViewById(id).setVisibility(View.VISIBLE);
 
@@ -591,7 +591,7 @@ public class NotificationHelper {
             // Messages are shown from the start of the array, so with more than seven only the
             // first seven appear. The collapsed view instead shows the latest message with a
             // sender. Entries with no sender are flagged true in their TextEntry.
-            for (int i = 0; i < messages.length && i < ids.length; i++) {
+            for (int i = 0; messages != null && i < messages.length && i < ids.length; i++) {
                 int id = ids[i];
 
                 expandedView.findViewById(id).setVisibility(View.VISIBLE);
@@ -832,11 +832,11 @@ public class NotificationHelper {
 
         if (notification.contentView == null && notification.bigContentView == null) {
 
-            // The last two extracted lines fill the collapsed view, so this branch needs at least
-            // two lines. extractNotificationLines skips notifications with no content, so result
-            // can be shorter than sbns.
-            CharSequence title2 = result.get(result.size()-1);
-            CharSequence text2 = result.get(result.size()-2);
+            // The last two extracted lines fill the collapsed view. extractNotificationLines skips
+            // notifications with no content, so result can be shorter than sbns, and a missing
+            // line stays empty.
+            CharSequence title2 = result.size() > 0 ? result.get(result.size()-1) : null;
+            CharSequence text2 = result.size() > 1 ? result.get(result.size()-2) : null;
 
             CharSequence text = text2;
 

@@ -100,6 +100,17 @@ public class NotificationHelperTest {
     }
 
     @Test
+    public void inboxCardWithoutLinesShowsNoSlot() {
+        Notification inbox = TestSupport.notification("2 new", "Ann, Bob").setStyle(new Notification.InboxStyle()).build();
+        inbox.extras.remove(Notification.EXTRA_TEXT_LINES);
+
+        NotificationItem item = NotificationHelper.buildSingleItem(context, prefs, TestSupport.sbn(PKG, 1, inbox));
+
+        assertEquals("2 new", text(item.expandedView, R.id.title));
+        assertEquals(View.GONE, visibility(item.expandedView, R.id.inbox_text0));
+    }
+
+    @Test
     public void messagingCardShowsSenderAndMessage() {
         Person bob = new Person.Builder().setName("Bob").build();
         NotificationItem item = single(TestSupport.notification("Bob", "Hello there")
@@ -114,6 +125,15 @@ public class NotificationHelperTest {
         assertEquals("Bob  Hello there", text(item.expandedView, R.id.inbox_text0));
         assertEquals("Bob  Lunch at one", text(item.expandedView, R.id.inbox_text1));
         assertEquals(View.GONE, visibility(item.expandedView, R.id.inbox_text2));
+    }
+
+    @Test
+    public void messagingCardWithoutMessagesShowsItsText() {
+        NotificationItem item = single(TestSupport.notification("Bob", "Hello there")
+                .setStyle(new Notification.MessagingStyle(new Person.Builder().setName("Me").build())));
+
+        assertEquals("Hello there", text(item.collapsedView, R.id.text));
+        assertEquals(View.GONE, visibility(item.expandedView, R.id.inbox_text0));
     }
 
     @Test
@@ -145,6 +165,19 @@ public class NotificationHelperTest {
         assertEquals("Ann  one", text(item.expandedView, R.id.inbox_text0));
         assertEquals("Bob  two", text(item.expandedView, R.id.inbox_text1));
         assertEquals(View.GONE, visibility(item.expandedView, R.id.inbox_text2));
+    }
+
+    @Test
+    public void groupCardWithOneLineOfContentShowsThatLine() {
+        ArrayList<StatusBarNotification> sbns = new ArrayList<>(Arrays.asList(
+                TestSupport.sbn(PKG, 1, TestSupport.notification("Ann", "one").setGroup("g").build()),
+                TestSupport.sbn(PKG, 2, TestSupport.notification(null, null).setGroup("g").build())));
+
+        NotificationItem item = NotificationHelper.buildGroupItem(context, prefs, sbns);
+
+        assertEquals("Ann  one", text(item.collapsedView, R.id.text0));
+        assertEquals("Ann  one", text(item.expandedView, R.id.inbox_text0));
+        assertEquals(View.GONE, visibility(item.expandedView, R.id.inbox_text1));
     }
 
     @Test
