@@ -83,8 +83,8 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
     String spareU = "";
     String spareV = "xyz";
     PowerManager.WakeLock notifyWakeLock;
-    boolean threadRunning = false;
-    boolean screenOn = true;
+    volatile boolean threadRunning = false;
+    volatile boolean screenOn = true;
 
     Runnable screenWatcher = new Runnable(){
         @Override
@@ -257,7 +257,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
                             StatusBarNotification[] activeNotifications = getActiveNotifications();
                             if(activeNotifications != null && activeNotifications.length>0) {
                                 for (StatusBarNotification sbn : activeNotifications) {
-                                    if (sbn.getPackageName().equals(pkg)) {
+                                    if (sbn.getPackageName().equals(pkg) && sbn.getGroupKey().equals(key)) {
                                         if (unread.contains("2")) {
                                             NotificationHelper.sendReadIntent(sbn.getNotification());
                                         }
@@ -335,7 +335,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
         if (sdkVersion >= 33) {
             registerReceiver(receiver, screenStateFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, screenStateFilter);
+            registerReceiver(receiver, screenStateFilter, "com.talvovex.alpha.permission.INTERNAL_BROADCAST", null);
         }
 
         componentName = new ComponentName(this, getClass());
@@ -430,8 +430,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
                 if (nots.get(i).pinned && sbn.getGroupKey().equals(group)
                         && sbn.getPackageName().equals(pkg)) {
                     adapt.removeItem(i, false);
-                }
-                if (sbn.getKey().equals(key) && sbn.getPackageName().equals(pkg)) {
+                } else if (sbn.getKey().equals(key) && sbn.getPackageName().equals(pkg)) {
                     adapt.removeItem(i, false);
                 }
             }
@@ -775,7 +774,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
     }
 
     public void restoreInterruptionFilter() {
-        if(prefs.getBoolean("prefLockHeadsup", false) && prefs.getBoolean("prefAppRunning", true) && notificationManager.isNotificationPolicyAccessGranted()) {
+        if(headsupPolicyApplied && prefs.getBoolean("prefLockHeadsup", false) && prefs.getBoolean("prefAppRunning", true) && notificationManager.isNotificationPolicyAccessGranted()) {
             notificationManager.setInterruptionFilter(savedFilter);
             savedFilter = NotificationManager.INTERRUPTION_FILTER_ALL;
             headsupPolicyApplied = false;

@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Icon;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -202,9 +203,10 @@ public class CardsTest {
     }
 
     @Test
-    public void clearingAGroupCancelsItsAppAndClearAllCancelsEveryNotification() {
+    public void clearingAGroupCancelsThatGroupAndClearAllCancelsEveryNotification() {
         TestSupport.installApp("com.example.chat");
         showLocker();
+        post(listener, PKG, 7, notification("Anna", "Lunch?").build());
         for (int id = 1; id <= 3; id++) {
             post(listener, PKG, id, notification("Chat", "message " + id).setGroup("chat").build());
         }
@@ -214,8 +216,10 @@ public class CardsTest {
 
         adapter.removeItem(1, true);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, listener.getActiveNotifications().length);
-        assertEquals("com.example.chat", listener.getActiveNotifications()[0].getPackageName());
+        assertEquals(2, listener.getActiveNotifications().length);
+        for (StatusBarNotification left : listener.getActiveNotifications()) {
+            assertNull(left.getNotification().getGroup());
+        }
 
         adapter.clearAllItems();
         ShadowLooper.idleMainLooper();

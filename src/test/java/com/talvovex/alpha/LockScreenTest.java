@@ -223,6 +223,19 @@ public class LockScreenTest {
     }
 
     @Test
+    public void screenOffWithTheHeadsUpPolicyUnappliedLeavesDoNotDisturbOn() {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).setNotificationPolicyAccessGranted(true);
+        manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        prefs.edit().putBoolean("prefLockHeadsup", true).commit();
+
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, manager.getCurrentInterruptionFilter());
+    }
+
+    @Test
     public void screenOffLaunchesTheLockScreen() {
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
