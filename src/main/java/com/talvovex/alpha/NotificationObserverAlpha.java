@@ -160,6 +160,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
     String markAction = "com.talvovex.alpha.MARK";
 
     int savedFilter = NotificationManager.INTERRUPTION_FILTER_ALL;
+    NotificationManager.Policy savedPolicy;
     boolean headsupPolicyApplied = false;
 
 
@@ -756,6 +757,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
     public void applyHeadsupPolicy() {
         if(prefs.getBoolean("prefLockHeadsup", false) && prefs.getBoolean("prefAppRunning", true) && notificationManager.isNotificationPolicyAccessGranted()) {
             savedFilter = notificationManager.getCurrentInterruptionFilter();
+            savedPolicy = notificationManager.getNotificationPolicy();
 
             int suppressedEffects;
             if (sdkVersion >= 28) {
@@ -775,6 +777,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
 
     public void restoreInterruptionFilter() {
         if(headsupPolicyApplied && prefs.getBoolean("prefLockHeadsup", false) && prefs.getBoolean("prefAppRunning", true) && notificationManager.isNotificationPolicyAccessGranted()) {
+            notificationManager.setNotificationPolicy(savedPolicy);
             notificationManager.setInterruptionFilter(savedFilter);
             savedFilter = NotificationManager.INTERRUPTION_FILTER_ALL;
             headsupPolicyApplied = false;

@@ -206,6 +206,8 @@ public class LockScreenTest {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(manager).setNotificationPolicyAccessGranted(true);
         manager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
+        NotificationManager.Policy own = new NotificationManager.Policy(NotificationManager.Policy.PRIORITY_CATEGORY_MESSAGES, 0, 0);
+        manager.setNotificationPolicy(own);
 
         ActivityController<LockerActivity> withoutPref = Robolectric.buildActivity(LockerActivity.class).setup();
         ShadowLooper.idleMainLooper();
@@ -220,6 +222,7 @@ public class LockScreenTest {
         locker.pause();
         ShadowLooper.idleMainLooper();
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, manager.getCurrentInterruptionFilter());
+        assertEquals(own, manager.getNotificationPolicy());
     }
 
     @Test
