@@ -2,10 +2,12 @@ package com.talvovex.alpha;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -171,6 +173,21 @@ public class SettingsRulesTest {
         exclude.get().onMenuItemClick(new RoboMenuItem(0));
         exclude.pause();
         assertEquals("", prefs.getString("addNotifyAppsString", null));
+    }
+
+    @Test
+    public void theAllItemChecksEveryRowOnceNoneIsLeftChecked() {
+        TestSupport.installApp(CHAT);
+        TestSupport.installApp(MAIL);
+        String own = TestSupport.app().getPackageName();
+        prefs.edit().putString("addNotifyAppsString", MAIL).commit();
+        for (Class<? extends Activity> type : new Class[]{SettingsNotifAppsList.class, ExcludeAppsList.class}) {
+            Activity list = openList(type).get();
+            ((MenuItem.OnMenuItemClickListener) list).onMenuItemClick(new RoboMenuItem(0));
+            assertEquals("000", checks(((ListActivity) list).getListView(), own, CHAT, MAIL));
+            ((MenuItem.OnMenuItemClickListener) list).onMenuItemClick(new RoboMenuItem(0));
+            assertEquals("111", checks(((ListActivity) list).getListView(), own, CHAT, MAIL));
+        }
     }
 
     @Test

@@ -218,9 +218,9 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case 0:
-                // Toggles the whole list: with no checked positions recorded, everything is
-                // checked; otherwise everything is unchecked.
-                allChecked = (getListView().getCheckedItemPositions().size() == 0);
+                // Toggles the whole list: with no row checked, everything is checked; otherwise
+                // everything is unchecked.
+                allChecked = (getListView().getCheckedItemCount() == 0);
                 if (allChecked) {
                     checkAll();
                 } else {
