@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -188,6 +189,14 @@ public class SettingsRulesTest {
             ((MenuItem.OnMenuItemClickListener) list).onMenuItemClick(new RoboMenuItem(0));
             assertEquals("111", checks(((ListActivity) list).getListView(), own, CHAT, MAIL));
         }
+    }
+
+    @Test
+    public void leavingTheSystemAppListWhileItLoadsKeepsTheSavedApps() {
+        prefs.edit().putBoolean("prefNotifSystem", true).putString("addNotifyAppsString", CHAT).commit();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        openList(SettingsNotifAppsList.class).pause();
+        assertEquals(CHAT, prefs.getString("addNotifyAppsString", null));
     }
 
     @Test
