@@ -145,6 +145,25 @@ public class WidgetRulesTest {
     }
 
     @Test
+    public void aDeclinedBindAddsNothingAndAnAnswerAfterTheRecreatedPickerAddsTheWidget() {
+        provider("com.example.clock", "Clock");
+        shadowOf(MyApp.getWidgetHost()).setAppWidgetIdToAllocate(9);
+        ActivityController<SettingsWidgetSelect> picker = Robolectric.buildActivity(SettingsWidgetSelect.class).setup();
+        tapAdd(picker.get(), 0);
+        Intent ask = shadowOf(picker.get()).getNextStartedActivity();
+        shadowOf(picker.get()).receiveResult(ask, Activity.RESULT_CANCELED, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 9));
+        assertTrue(DensityUtils.loadSavedWidgets(app()).isEmpty());
+
+        shadowOf(MyApp.getWidgetHost()).setAppWidgetIdToAllocate(10);
+        ((RecyclerView) picker.get().findViewById(R.id.widgets_add)).getChildAt(1).findViewById(R.id.add).performClick();
+        picker.recreate();
+        picker.get().onActivityResult(picker.get().bindRequestCode, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 10));
+        SavedWidget saved = DensityUtils.loadSavedWidgets(app()).get(0);
+        assertEquals(Arrays.asList(10, "Clock"), Arrays.asList(saved.appWidgetId, saved.label));
+        assertEquals(10, shadowOf(picker.get()).getNextStartedActivity().getIntExtra("widgetId", -1));
+    }
+
+    @Test
     public void theSizeScreenOfAWidgetNotSavedCloses() {
         Intent other = new Intent().putExtra("widgetId", 8);
         assertTrue(Robolectric.buildActivity(SettingsWidgetSize.class, other).setup().get().isFinishing());
