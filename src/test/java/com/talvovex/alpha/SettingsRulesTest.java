@@ -2,10 +2,12 @@ package com.talvovex.alpha;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -171,6 +174,29 @@ public class SettingsRulesTest {
         exclude.get().onMenuItemClick(new RoboMenuItem(0));
         exclude.pause();
         assertEquals("", prefs.getString("addNotifyAppsString", null));
+    }
+
+    @Test
+    public void theAllItemChecksEveryRowOnceNoneIsLeftChecked() {
+        TestSupport.installApp(CHAT);
+        TestSupport.installApp(MAIL);
+        String own = TestSupport.app().getPackageName();
+        prefs.edit().putString("addNotifyAppsString", MAIL).commit();
+        for (Class<? extends Activity> type : new Class[]{SettingsNotifAppsList.class, ExcludeAppsList.class}) {
+            Activity list = openList(type).get();
+            ((MenuItem.OnMenuItemClickListener) list).onMenuItemClick(new RoboMenuItem(0));
+            assertEquals("000", checks(((ListActivity) list).getListView(), own, CHAT, MAIL));
+            ((MenuItem.OnMenuItemClickListener) list).onMenuItemClick(new RoboMenuItem(0));
+            assertEquals("111", checks(((ListActivity) list).getListView(), own, CHAT, MAIL));
+        }
+    }
+
+    @Test
+    public void leavingTheSystemAppListWhileItLoadsKeepsTheSavedApps() {
+        prefs.edit().putBoolean("prefNotifSystem", true).putString("addNotifyAppsString", CHAT).commit();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        openList(SettingsNotifAppsList.class).pause();
+        assertEquals(CHAT, prefs.getString("addNotifyAppsString", null));
     }
 
     @Test
