@@ -204,6 +204,36 @@ public class WidgetRulesTest {
     }
 
     @Test
+    public void onAPageWithNoWidgetsTheMusicCardTakesTheFootersRowAndGivesItBack() {
+        playing("com.spotify.music", song("Song", "Band"));
+        RecyclerView page = widgetPage(Robolectric.buildActivity(LockerActivity.class).setup().get());
+        // The rows the page is told of, as the recycler counts them.
+        final int[] rows = {page.getAdapter().getItemCount()};
+        page.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            public void onItemRangeInserted(int start, int count) {
+                rows[0] += count;
+            }
+
+            public void onItemRangeRemoved(int start, int count) {
+                rows[0] -= count;
+            }
+        });
+        ServiceController<NotificationObserverAlpha> listener = Robolectric.buildService(NotificationObserverAlpha.class).create();
+        try {
+            StatusBarNotification posted = TestSupport.post(listener.get(), "com.spotify.music", 1, TestSupport.notification("Song", "Band").build());
+            assertEquals(1, rows[0]);
+            assertEquals("Song", ((TextView) shownIn(page, 0).findViewById(R.id.track)).getText().toString());
+
+            listener.get().onNotificationRemoved(posted);
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, rows[0]);
+            assertEquals(View.VISIBLE, page.getChildAt(0).findViewById(R.id.add).getVisibility());
+        } finally {
+            listener.destroy();
+        }
+    }
+
+    @Test
     public void theMusicControlsSitBelowTheArtInTheFullStyleAndBelowTheTextInTheSimpleOne() {
         MediaController controller = playing("com.spotify.music", song("Song", "Band"));
         RecyclerView page = widgetPage(Robolectric.buildActivity(LockerActivity.class).setup().get());

@@ -390,6 +390,8 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
                 musicItem.layout = layout;
                 if (items != null) {
                     items.add(0, musicItem);
+                    // The card takes the place of the footer row that an empty list shows.
+                    if (items.size() == 1) notifyItemRemoved(0);
                 }
                 notifyItemInserted(0);
                 if (recyclerView != null) recyclerView.scrollToPosition(0);
@@ -449,6 +451,8 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
             musicItem = null;
             items.remove(0);
             notifyItemRemoved(0);
+            // An empty list shows the footer row again.
+            if (items.size() == 0) notifyItemInserted(0);
         }
     }
 
@@ -560,6 +564,7 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             if (item.interactive) {
                                 widgetTouched = true;
+                                handler.removeCallbacks(clearTouchFlag);
                                 handler.postDelayed(clearTouchFlag, 1500);
                                 Log.i("widgetAdapter", "onTouch");
                             }
