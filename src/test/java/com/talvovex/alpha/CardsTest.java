@@ -77,10 +77,21 @@ public class CardsTest {
     }
 
     static Rect header(View card) {
-        View header = card.findViewById(R.id.header_view);
-        Rect rect = new Rect(0, 0, header.getWidth(), header.getHeight());
-        ((ViewGroup) card).offsetDescendantRectToMyCoords(header, rect);
+        return rect(card, R.id.header_view);
+    }
+
+    static Rect rect(View card, int id) {
+        View view = card.findViewById(id);
+        Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
+        ((ViewGroup) card).offsetDescendantRectToMyCoords(view, rect);
         return rect;
+    }
+
+    static void tapAt(LockerActivity locker, View card, Rect rect) {
+        long down = SystemClock.uptimeMillis();
+        touchAt(locker, card, MotionEvent.ACTION_DOWN, rect.exactCenterX(), rect.exactCenterY(), down);
+        touchAt(locker, card, MotionEvent.ACTION_UP, rect.exactCenterX(), rect.exactCenterY(), down);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     Notification bigText() {
@@ -113,6 +124,25 @@ public class CardsTest {
         assertFalse(locker.isFinishing());
         assertEquals(View.VISIBLE, locker.findViewById(R.id.clock).getVisibility());
         assertFalse(MyApp.getNotificationAdapter().getAllItems().get(0).expanded);
+    }
+
+    @Test
+    public void aTapOnTheButtonOfAnExpandedCardSendsItsIntentAndFoldsTheCard() {
+        LockerActivity locker = showLocker();
+        PendingIntent archive = PendingIntent.getBroadcast(app(), 0, new Intent("com.example.ARCHIVE"), 0);
+        post(listener, PKG, 1, notification("Anna", "Lunch?").setStyle(new Notification.BigTextStyle().bigText("Lunch at noon?"))
+                .addAction(new Notification.Action.Builder(Icon.createWithResource(app(), R.drawable.play), "Archive", archive).build())
+                .build());
+        View card = card(locker, 0);
+        tap(locker, card);
+        tapAt(locker, card, header(card));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.big_view).getVisibility());
+
+        tapAt(locker, card, rect(card, R.id.act1));
+
+        assertTrue(lastBroadcast("com.example.ARCHIVE") != null);
+        assertEquals(View.GONE, card.findViewById(R.id.big_view).getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.small_view).getVisibility());
     }
 
     @Test

@@ -263,8 +263,7 @@ public class NotificationAdapter
 
             headerView.removeAllViews();
             // The header is only shown for items that have an actionView and are not yet seen.
-            // Otherwise it is hidden, and expandArrow keeps whatever this holder assigned on an
-            // earlier bind.
+            // Otherwise it is hidden, and there is no expandArrow.
             if (item.actionView != null && !item.seen) {
                 if (item.actionView.getParent() != null) {
                     ((ViewGroup) item.actionView.getParent()).removeView(item.actionView);
@@ -330,6 +329,7 @@ public class NotificationAdapter
                 }
             } else {
                 headerView.setVisibility(View.GONE);
+                expandArrow = null;
             }
 
             smallView.removeAllViews();
@@ -485,7 +485,7 @@ public class NotificationAdapter
             // downTime is non-zero.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 downTime = event.getEventTime();
-                lastEvent = event;
+                lastEvent = MotionEvent.obtain(event);
 
                 // In fullMode, dragging down only expands when the list is scrolled to the very
                 // top. Otherwise the drag belongs to the list.
@@ -577,12 +577,15 @@ public class NotificationAdapter
                         touchView.setPivotX(event.getX());
                         touchView.animate().alpha(alpha).scaleX(1f).setDuration(190).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
 
+                        final NotificationItem tapped = item;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (!fullMode) {
-                                    item.dismissible = false;
-                                    touchView.animate().alpha(0).setDuration(190).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
+                                    tapped.dismissible = false;
+                                    // The overlay is only hidden while this row still shows it.
+                                    if (visibleItems.indexOf(tapped) == getAdapterPosition())
+                                        touchView.animate().alpha(0).setDuration(190).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                                 }
                             }
                         }, 5000);
@@ -915,16 +918,19 @@ public class NotificationAdapter
 
     /**
      * Adjacent swaps shift the items in between rather than exchanging just two. [A,B,C] moved
-     * from 0 to 2 gives [B,C,A]. Only visibleItems is reordered, and the result is always true.
+     * from 0 to 2 gives [B,C,A]. allItems is reordered alike, so visibleItems stays its prefix,
+     * and the result is always true.
      */
     public boolean moveItem(int from, int to) {
         if (from < to) {
             for (int i = from; i < to; i++) {
                 Collections.swap(visibleItems, i, i + 1);
+                Collections.swap(allItems, i, i + 1);
             }
         } else {
             for (int i = from; i > to; i--) {
                 Collections.swap(visibleItems, i, i - 1);
+                Collections.swap(allItems, i, i - 1);
             }
         }
         notifyItemMoved(from, to);

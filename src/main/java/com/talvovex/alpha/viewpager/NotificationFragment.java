@@ -79,7 +79,7 @@ public class NotificationFragment extends Fragment {
 
 		((LockerActivity) getActivity()).setNotificationList(notificationList);
 
-		new RecyclerTouchListener(getActivity(), notificationList, new RecyclerTouchListener.ClickListener() {
+		notificationList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), notificationList, new RecyclerTouchListener.ClickListener() {
 			@Override
 			public void onTouchOutside(MotionEvent e) {
 			   Log.i("touch", "onTouchOutside: ");
@@ -89,9 +89,9 @@ public class NotificationFragment extends Fragment {
 			public void onItemClick(View view, int position) {
 				Log.i("touch", "onClick: " + position);
 				List<NotificationItem> nots = MyApp.getNotificationAdapter().getNotifications();
-				// A tap on a position past the end of the notification list, or when there is no
-				// list yet, does nothing.
-				if (nots == null || nots.size() <= position) return;
+				// A tap on a position past the end of the notification list, on a row that is
+				// leaving (no position), or when there is no list yet, does nothing.
+				if (nots == null || position < 0 || nots.size() <= position) return;
 				NotificationItem not = nots.get(position);
 				Log.i("touch", "item: " + not.title);
 				FrameLayout small = (FrameLayout) view.findViewById(R.id.small_view);
@@ -132,7 +132,7 @@ public class NotificationFragment extends Fragment {
 			public void onItemLongClick(View view, int position) {
 				Log.i("touch", "onLongClick: " + position);
 			}
-	});
+	}));
 
 		// Swipes run through a separate ItemTouchHelper; this works alongside
 		// RecyclerTouchListener because that listener never claims events.

@@ -90,6 +90,16 @@ public class NotificationAdapterTest {
     }
 
     @Test
+    public void aMovedItemMovesInBothListsSoALaterRemoveTakesTheSameItem() {
+        List<NotificationItem> items = fill("a", "b", "c");
+        adapter.moveItem(0, 1);
+        adapter.removeItem(0, false);
+
+        assertEquals(Arrays.asList(items.get(0), items.get(2)), adapter.getNotifications());
+        assertEquals(adapter.getNotifications(), adapter.getAllItems());
+    }
+
+    @Test
     public void expandingShowsEveryItemAndCollapsingTrimsBack() {
         List<NotificationItem> items = fill("a", "b", "c", "d");
 
