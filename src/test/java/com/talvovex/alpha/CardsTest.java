@@ -108,10 +108,7 @@ public class CardsTest {
 
         // The first tap selects the card, the second toggles it from its header.
         tap(locker, card);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            touchAt(locker, card, action, header.exactCenterX(), header.exactCenterY(), SystemClock.uptimeMillis());
-        }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tapAt(locker, card, header);
 
         assertEquals(View.VISIBLE, card.findViewById(R.id.big_view).getVisibility());
         assertEquals(View.GONE, card.findViewById(R.id.small_view).getVisibility());
