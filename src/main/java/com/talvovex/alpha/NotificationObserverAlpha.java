@@ -425,10 +425,10 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
             Log.i("NotiTest", "Remove " + sbn.getPackageName() + " id " + sbn.getId());
             List<NotificationItem> nots = adapt.getAllItems();
             for (int i = nots.size() - 1; i >= 0; i--) {
-                String key = nots.get(i).text;
-                String pkg = nots.get(i).title;
-                String group = nots.get(i).subText;
-                if (nots.get(i).pinned && sbn.getGroupKey().equals(group)
+                String key = nots.get(i).key;
+                String pkg = nots.get(i).packageName;
+                String group = nots.get(i).groupKey;
+                if (nots.get(i).isGroup && sbn.getGroupKey().equals(group)
                         && sbn.getPackageName().equals(pkg)) {
                     adapt.removeItem(i, false);
                 } else if (sbn.getKey().equals(key) && sbn.getPackageName().equals(pkg)) {
@@ -499,10 +499,10 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
                             List<NotificationItem> nots = adapt.getAllItems();
                             for (int i = nots.size() - 1; i >= 0; i--) {
                                 NotificationItem item = nots.get(i);
-                                String iGroupKey = item.subText;
-                                String pkg = item.title;
+                                String iGroupKey = item.groupKey;
+                                String pkg = item.packageName;
                                 if (iGroupKey.equals(group) && pkg.equals(packageName)) {
-                                    if (item.pinned) {
+                                    if (item.isGroup) {
                                         groupCounter = 999;
                                         break;
                                     }
@@ -513,8 +513,8 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
                             if (groupCounter >= groupCount) {
                                 for (int i = nots.size() - 1; i >= 0; i--) {
                                     NotificationItem item = nots.get(i);
-                                    String iGroupKey = item.subText;
-                                    String pkg = item.title;
+                                    String iGroupKey = item.groupKey;
+                                    String pkg = item.packageName;
                                     if (iGroupKey.equals(group) && pkg.equals(packageName)) {
                                         for (StatusBarNotification s : item.group) {
                                             // the incoming notification is added once below
@@ -567,8 +567,8 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
             List<NotificationItem> nots = adapt.getAllItems();
             boolean found = false;
             for (int i = nots.size() - 1; i >= 0; i--) {
-                String iGroupKey = nots.get(i).text;
-                String pkg = nots.get(i).title;
+                String iGroupKey = nots.get(i).key;
+                String pkg = nots.get(i).packageName;
                 long itemTime = nots.get(i).statusBarNotification.getNotification().when;
                 int p1 = nots.get(i).statusBarNotification.getNotification().extras.getInt(Notification.EXTRA_PROGRESS, -1);
                 int p2 = firstSbn.getNotification().extras.getInt(Notification.EXTRA_PROGRESS, -1);

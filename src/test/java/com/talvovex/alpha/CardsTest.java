@@ -239,7 +239,7 @@ public class CardsTest {
         }
         post(listener, "com.example.chat", 9, notification("Ben", "Call me").build());
         NotificationAdapter adapter = MyApp.getNotificationAdapter();
-        assertTrue(adapter.getAllItems().get(1).pinned);
+        assertTrue(adapter.getAllItems().get(1).isGroup);
 
         adapter.removeItem(1, true);
         ShadowLooper.idleMainLooper();

@@ -124,7 +124,7 @@ public class LockScreenTest {
         NotificationAdapter adapter = MyApp.getNotificationAdapter();
         assertEquals(1, adapter.getTotalCount());
         NotificationItem group = adapter.getAllItems().get(0);
-        assertTrue(group.pinned);
+        assertTrue(group.isGroup);
         assertEquals(3, group.group.size());
         assertEquals("Chat  three", ((TextView) card(locker, 0).findViewById(R.id.text0)).getText().toString());
     }

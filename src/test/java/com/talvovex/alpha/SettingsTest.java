@@ -189,7 +189,7 @@ public class SettingsTest {
             TestSupport.post(listener, MAIL, 2, TestSupport.notification("Bob", "Report").build());
             List<NotificationItem> cards = MyApp.getNotificationAdapter().getAllItems();
             assertEquals(1, cards.size());
-            assertEquals(MAIL, cards.get(0).title);
+            assertEquals(MAIL, cards.get(0).packageName);
         } finally {
             listener.onDestroy();
         }
@@ -239,7 +239,7 @@ public class SettingsTest {
             List<NotificationItem> cards = MyApp.getNotificationAdapter().getAllItems();
             assertEquals(3, cards.size());
             for (NotificationItem card : cards) {
-                assertEquals(card.title.equals(CHAT) ? 2 : 1, card.group.size());
+                assertEquals(card.packageName.equals(CHAT) ? 2 : 1, card.group.size());
             }
         } finally {
             listener.onDestroy();

@@ -227,10 +227,10 @@ public class NotificationHelper {
             }
         }
 
-        String mPackageName = sbn.getPackageName();
-        String mKey = sbn.getKey();
-        String mGroupKey = sbn.getGroupKey();
-        boolean mDismissible = !sbn.isClearable();
+        String packageName = sbn.getPackageName();
+        String key = sbn.getKey();
+        String groupKey = sbn.getGroupKey();
+        boolean locked = !sbn.isClearable();
 
         boolean privateNotif = pref.getBoolean("prefNotifPrivate", false);
         boolean showWhen = notification.extras.getBoolean(Notification.EXTRA_SHOW_WHEN, false);
@@ -242,10 +242,10 @@ public class NotificationHelper {
         else {
             notifTime = -1;
         }
-        int mProgress = notification.extras.getInt(Notification.EXTRA_PROGRESS, -1);
+        int progress = notification.extras.getInt(Notification.EXTRA_PROGRESS, -1);
 
 
-        Drawable appIcon = getAppIcon(context, mPackageName);
+        Drawable appIcon = getAppIcon(context, packageName);
 
 
 
@@ -364,16 +364,16 @@ public class NotificationHelper {
         boolean hasBigText = false;
         ImageView headerIcon = (ImageView) header.findViewById(R.id.icon_header);
 
-        String mAppName = NotificationHelper.getAppLabel(context, mPackageName);
+        String appName = NotificationHelper.getAppLabel(context, packageName);
         TextView headerAppName = (TextView) header.findViewById(R.id.app_name_text);
-        headerAppName.setText(mAppName);
+        headerAppName.setText(appName);
         headerAppName.setTextColor(extractedColor);
         TextView headerText = (TextView) header.findViewById(R.id.header_text);
         TextView headerDivider = (TextView) header.findViewById(R.id.header_text_divider);
         // Both -1 (no progress extra) and 0 hide the percentage; otherwise a value like 42 shows
         // as "42%". The header then falls back to sub text, then to summary text.
-        if (mProgress != -1 && mProgress != 0) {
-            headerText.setText(mProgress+"%");
+        if (progress != -1 && progress != 0) {
+            headerText.setText(progress+"%");
         }
         else {
             // Summary text is skipped for BigPictureStyle, which shows it as the expanded body
@@ -414,19 +414,19 @@ public class NotificationHelper {
             text = null;
         }
 
-        boolean seen = false;
+        boolean customView = false;
 
         ArrayList<TextEntry> textList = new ArrayList<>();
         if (notification.contentView != null || notification.bigContentView != null) {
 
-            Context remoteContext2 = getPackageContext(context, mPackageName);
+            Context remoteContext2 = getPackageContext(context, packageName);
             if (remoteContext2 == null) {
                 remoteContext2 = context;
             }
             LayoutInflater mInflater = (LayoutInflater) remoteContext2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // Decorated custom views go inside this app's custom frame. Any other custom view
-            // replaces the built-in layouts with bare frames and marks the item seen.
+            // replaces the built-in layouts with bare frames and marks the item as a custom view.
             if (template.equals(Notification.DecoratedCustomViewStyle.class.getName())) {
 
                 if (notification.contentView != null) {
@@ -450,7 +450,7 @@ public class NotificationHelper {
                 if (notification.bigContentView != null) {
                     expandedView = new FrameLayout(context);
                 }
-                seen = true;
+                customView = true;
             }
 
 
@@ -661,37 +661,33 @@ public class NotificationHelper {
             title = "";
         }
 
-        // Several item fields carry values other than their names suggest: packageName holds the
-        // app label, title the package name, text the notification key, subText the group key,
-        // priority the accent color, and contentIntent the CarExtender read intent. hidden is true
-        // when the notification cannot be cleared.
         NotificationItem item = new NotificationItem();
         item.notificationId = 0;
-        item.packageName = mAppName;
-        item.title = mPackageName;
-        item.text = mKey;
+        item.appName = appName;
+        item.packageName = packageName;
+        item.key = key;
         item.statusBarNotification = sbn;
         item.group.add(sbn);
         long oldPostTime = notifTime;
         item.postTime = notifTime;
-        item.subText = mGroupKey;
-        item.actionView = header;
+        item.groupKey = groupKey;
+        item.headerView = header;
         item.collapsedView =  collapsedContent;
         item.expandedView =  expandedView;
         item.expanded =  false;
         item.postTime = oldPostTime;
-        item.seen = seen;
+        item.customView = customView;
         item.dismissible = false;
         item.icon = iconSmall;
-        item.largeIcon = appIcon;
+        item.appIcon = appIcon;
         item.action = replyAction;
-        item.background = iconLarge;
-        item.priority = extractedColor;
+        item.largeIcon = iconLarge;
+        item.color = extractedColor;
         item.summary = title;
-        item.actions = textList;
-        item.hidden = mDismissible;
-        item.pinned = false;
-        item.contentIntent = readPendingIntent;
+        item.lines = textList;
+        item.locked = locked;
+        item.isGroup = false;
+        item.readIntent = readPendingIntent;
 
         return item;
     }
@@ -717,10 +713,10 @@ public class NotificationHelper {
 
         ArrayList<NotificationAction> actionList = new ArrayList<>();
 
-        String mPackageName = sbn.getPackageName();
-        String mKey = sbn.getKey();
-        String mGroupKey = sbn.getGroupKey();
-        boolean mDismissible = !sbn.isClearable();
+        String packageName = sbn.getPackageName();
+        String key = sbn.getKey();
+        String groupKey = sbn.getGroupKey();
+        boolean locked = !sbn.isClearable();
 
         boolean privateNotif = pref.getBoolean("prefNotifPrivate", false);
         boolean showWhen = notification.extras.getBoolean(Notification.EXTRA_SHOW_WHEN, false);
@@ -731,9 +727,9 @@ public class NotificationHelper {
         else {
             notifTime = -1;
         }
-        int mProgress = notification.extras.getInt(Notification.EXTRA_PROGRESS, -1);
+        int progress = notification.extras.getInt(Notification.EXTRA_PROGRESS, -1);
 
-        Drawable appIcon = getAppIcon(context, mPackageName);
+        Drawable appIcon = getAppIcon(context, packageName);
 
         int defColor = notification.color;
         int textCol = -14342875;
@@ -803,10 +799,10 @@ public class NotificationHelper {
 
         ImageView headerIcon = (ImageView) header.findViewById(R.id.icon_header);
 
-        String mAppName = NotificationHelper.getAppLabel(context, mPackageName);
+        String appName = NotificationHelper.getAppLabel(context, packageName);
         TextView headerAppName = (TextView) header.findViewById(R.id.app_name_text);
 
-        headerAppName.setText(mAppName);
+        headerAppName.setText(appName);
         headerAppName.setTextColor(extractedColor);
 
         TextView headerText = (TextView) header.findViewById(R.id.header_text);
@@ -826,7 +822,7 @@ public class NotificationHelper {
             notifTime = -1;
         }
 
-        boolean seen = false;
+        boolean customView = false;
 
         ArrayList <CharSequence> result = extractNotificationLines(sbns, textCol);
 
@@ -887,36 +883,36 @@ public class NotificationHelper {
 
             NotificationItem item = new NotificationItem();
             item.notificationId = 0;
-            item.packageName = mAppName;
-            item.title = mPackageName;
+            item.appName = appName;
+            item.packageName = packageName;
 
             long oldPostTime = notifTime;
             item.postTime = oldPostTime;
-            item.text = mGroupKey;
+            item.key = groupKey;
             item.statusBarNotification = sbn;
 
             for (StatusBarNotification sbn2 : sbns) {
                 item.group.add(sbn2);
             }
 
-            item.subText = mGroupKey;
-            item.actionView = header;
+            item.groupKey = groupKey;
+            item.headerView = header;
             item.collapsedView =  collapsedContent;
             item.expandedView =  expandedView;
             item.expanded =  false;
             item.postTime = oldPostTime;
-            item.seen = seen;
+            item.customView = customView;
             item.dismissible = false;
             item.icon = iconSmall;
-            item.largeIcon = appIcon;
+            item.appIcon = appIcon;
             item.action = null;
-            item.background = null;
-            item.priority = extractedColor;
+            item.largeIcon = null;
+            item.color = extractedColor;
             item.summary = "";
-            item.actions = new ArrayList<>();
-            item.hidden = mDismissible;
-            item.pinned = true;
-            item.contentIntent = readPendingIntent;
+            item.lines = new ArrayList<>();
+            item.locked = locked;
+            item.isGroup = true;
+            item.readIntent = readPendingIntent;
 
             return item;
         }

@@ -91,8 +91,8 @@ public class NotificationAdapter
                 String action = prefs.getString("prefActionLong", "1");
                 if (action.equals("2")) {
                     Intent intent = new Intent(context, SettingsNotificationApps.class);
-                    intent.putExtra(Intent.EXTRA_TITLE, item.title);
-                    intent.putExtra(Intent.EXTRA_TEXT, NotificationHelper.getAppLabel(context, item.title));
+                    intent.putExtra(Intent.EXTRA_TITLE, item.packageName);
+                    intent.putExtra(Intent.EXTRA_TEXT, NotificationHelper.getAppLabel(context, item.packageName));
                     intent.putExtra("displayMode", true);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -243,7 +243,7 @@ public class NotificationAdapter
          * addView, because a View with a parent cannot be added again.
          */
         public void bindItem(final NotificationItem item, int position) {
-            ThemeUtils.applyCardStyle(context, baseCard, touchView, dividerView, prefs, item.title);
+            ThemeUtils.applyCardStyle(context, baseCard, touchView, dividerView, prefs, item.packageName);
             float transparency = getTransparency();
 
             // In fullMode every bound item becomes dismissible, and its touch overlay fades in if
@@ -262,13 +262,13 @@ public class NotificationAdapter
             }
 
             headerView.removeAllViews();
-            // The header is only shown for items that have an actionView and are not yet seen.
-            // Otherwise it is hidden, and there is no expandArrow.
-            if (item.actionView != null && !item.seen) {
-                if (item.actionView.getParent() != null) {
-                    ((ViewGroup) item.actionView.getParent()).removeView(item.actionView);
+            // The header is only shown for items that have a headerView and are not bare custom
+            // views. Otherwise it is hidden, and there is no expandArrow.
+            if (item.headerView != null && !item.customView) {
+                if (item.headerView.getParent() != null) {
+                    ((ViewGroup) item.headerView.getParent()).removeView(item.headerView);
                 }
-                headerView.addView(item.actionView);
+                headerView.addView(item.headerView);
                 headerView.setVisibility(View.VISIBLE);
 
                 headerTime = (TextView) headerView.findViewById(R.id.header_time);
@@ -283,7 +283,7 @@ public class NotificationAdapter
                     mIconView.getLayoutParams().height = iconSize;
                     mIconView.getLayoutParams().width = iconSize;
 
-                    ((TextView) headerView.findViewById(R.id.app_name_text)).setText(item.packageName);
+                    ((TextView) headerView.findViewById(R.id.app_name_text)).setText(item.appName);
 
                     TextView headerText = ((TextView) headerView.findViewById(R.id.header_text));
                     if (!TextUtils.isEmpty(headerText.getText())) {
@@ -294,12 +294,12 @@ public class NotificationAdapter
                         headerView.findViewById(R.id.header_text_divider).setVisibility(View.GONE);
                     }
                 } else {
-                    mIconView.setImageDrawable(item.largeIcon);
+                    mIconView.setImageDrawable(item.appIcon);
                     int iconSize = (int) context.getResources().getDimension(R.dimen.notification_header_icon_size_os);
                     mIconView.getLayoutParams().height = iconSize;
                     mIconView.getLayoutParams().width = iconSize;
 
-                    ((TextView) headerView.findViewById(R.id.app_name_text)).setText(item.packageName.toUpperCase());
+                    ((TextView) headerView.findViewById(R.id.app_name_text)).setText(item.appName.toUpperCase());
                     headerView.findViewById(R.id.header_text).setVisibility(View.GONE);
                     headerView.findViewById(R.id.header_text_divider).setVisibility(View.GONE);
                 }
@@ -750,8 +750,9 @@ public class NotificationAdapter
             return TYPE_FOOTER;
         }
 
-        // Items marked hidden get their own view type but the same holder and layout.
-        if(visibleItems.get(position).hidden) {
+        // Locked items, which cannot be cleared, get their own view type but the same holder and
+        // layout.
+        if(visibleItems.get(position).locked) {
             return TYPE_NOTIFICATION_HIGHLIGHTED;
         }
 
@@ -834,10 +835,10 @@ public class NotificationAdapter
         if(visibleItems.size()>i) {
             // These are read before removal because the item leaves the list next. They pick
             // between clearing a single notification and clearing a group.
-            String key = visibleItems.get(i).text;
-            String tag = visibleItems.get(i).title;
-            String pkg = visibleItems.get(i).subText;
-            boolean group = visibleItems.get(i).pinned;
+            String key = visibleItems.get(i).key;
+            String tag = visibleItems.get(i).packageName;
+            String pkg = visibleItems.get(i).groupKey;
+            boolean group = visibleItems.get(i).isGroup;
 
             visibleItems.remove(i);
             notifyItemRemoved(i);

@@ -93,7 +93,7 @@ public class NotificationFragment extends Fragment {
 				// leaving (no position), or when there is no list yet, does nothing.
 				if (nots == null || position < 0 || nots.size() <= position) return;
 				NotificationItem not = nots.get(position);
-				Log.i("touch", "item: " + not.title);
+				Log.i("touch", "item: " + not.packageName);
 				FrameLayout small = (FrameLayout) view.findViewById(R.id.small_view);
 				FrameLayout big = (FrameLayout) view.findViewById(R.id.big_view);
 

@@ -15,38 +15,38 @@ import java.util.ArrayList;
 * */
 public class NotificationItem {
 
-    public String packageName;
+    public String appName;
     public Notification.Action action;
-    public String text;
-    public String title;
+    public String key;
+    public String packageName;
     public int notificationId;
-    public boolean hidden;
+    public boolean locked;
     public boolean dismissible;
     public Drawable icon;
+    public Drawable appIcon;
+    public int color;
     public Drawable largeIcon;
-    public int priority;
-    public Drawable background;
-    public PendingIntent contentIntent;
+    public PendingIntent readIntent;
     /**
      * expandedView null means NotificationFragment will not expand this card on tap.
      */
-    public FrameLayout actionView, expandedView, collapsedView;
-    public String subText;
+    public FrameLayout headerView, expandedView, collapsedView;
+    public String groupKey;
     public CharSequence summary;
     /**
      * Both lists start empty rather than null.
      */
     public ArrayList<StatusBarNotification> group = new ArrayList<>();
-    public ArrayList<TextEntry> actions = new ArrayList<>();
+    public ArrayList<TextEntry> lines = new ArrayList<>();
     /**
      * expanded follows whether the big view is shown; it is set on each tap in
      * NotificationFragment.
      */
-    public boolean seen,pinned,expanded;
+    public boolean customView,isGroup,expanded;
     public long postTime;
     public StatusBarNotification statusBarNotification;
 
     public NotificationItem(){
-        hidden = false;
+        locked = false;
     }
 }

@@ -72,10 +72,10 @@ public class NotificationHelperTest {
         assertEquals("Ann", text(item.collapsedView, R.id.title));
         assertEquals("See you", text(item.collapsedView, R.id.text));
         assertNull(item.expandedView);
-        assertEquals(PKG, item.title);
-        assertEquals(sbn.getKey(), item.text);
-        assertEquals(sbn.getGroupKey(), item.subText);
-        assertFalse(item.pinned);
+        assertEquals(PKG, item.packageName);
+        assertEquals(sbn.getKey(), item.key);
+        assertEquals(sbn.getGroupKey(), item.groupKey);
+        assertFalse(item.isGroup);
     }
 
     @Test
@@ -157,8 +157,8 @@ public class NotificationHelperTest {
 
         NotificationItem item = NotificationHelper.buildGroupItem(context, prefs, sbns);
 
-        assertTrue(item.pinned);
-        assertEquals(sbns.get(1).getGroupKey(), item.text);
+        assertTrue(item.isGroup);
+        assertEquals(sbns.get(1).getGroupKey(), item.key);
         assertEquals(sbns, item.group);
         assertEquals("Bob  two", text(item.collapsedView, R.id.text0));
         assertEquals("Ann  one", text(item.collapsedView, R.id.text1));
@@ -235,7 +235,7 @@ public class NotificationHelperTest {
         NotificationItem with = single(TestSupport.notification("Ann", "See you").extend(car));
 
         assertNull(without.expandedView);
-        assertSame(read, with.contentIntent);
+        assertSame(read, with.readIntent);
         assertEquals(context.getString(R.string.pref_notif_action_mark), text(with.expandedView, R.id.act1));
     }
 

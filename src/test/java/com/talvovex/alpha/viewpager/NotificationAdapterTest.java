@@ -32,10 +32,10 @@ public class NotificationAdapterTest {
 
     private static NotificationItem item(String key, boolean group) {
         NotificationItem item = new NotificationItem();
-        item.title = "com.talvovex.alpha";
-        item.text = key;
-        item.subText = "group-" + key;
-        item.pinned = group;
+        item.packageName = "com.talvovex.alpha";
+        item.key = key;
+        item.groupKey = "group-" + key;
+        item.isGroup = group;
         return item;
     }
 
