@@ -444,7 +444,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
         String key = sbn.getKey();
         String channelID = notification.getChannelId();
         String group = sbn.getGroupKey();
-        boolean isSilent = NotificationCompat.isGroupSummary(notification);
+        boolean isGroupSummary = NotificationCompat.isGroupSummary(notification);
         boolean hasGroupKey = !TextUtils.isEmpty(group);
         boolean isPersistent = sbn.isOngoing();
         boolean isClearable = sbn.isClearable();
@@ -479,7 +479,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
                 return;
 
             } else {
-                if (!isSilent) {
+                if (!isGroupSummary) {
                     if (TextUtils.isEmpty(group))
                         group = packageName;
 
@@ -545,35 +545,35 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
 
         NotificationAdapter adapt = MyApp.getNotificationAdapter();
         NotificationItem noti = null;
-        long timeTest = 0;
-        String group_key = "";
-        String tempPkg = "";
+        long when = 0;
+        String key = "";
+        String packageName = "";
         StatusBarNotification firstSbn = sbn;
         if (sbn != null) {
             noti = NotificationHelper.buildSingleItem(appContext, prefs, sbn);
-            group_key = sbn.getKey();
-            tempPkg = sbn.getPackageName();
-            timeTest = sbn.getNotification().when;
+            key = sbn.getKey();
+            packageName = sbn.getPackageName();
+            when = sbn.getNotification().when;
         } else if (group != null) {
             noti = NotificationHelper.buildGroupItem(appContext, prefs, group);
             firstSbn = group.get(0);
-            group_key = firstSbn.getGroupKey();
-            tempPkg = firstSbn.getPackageName();
+            key = firstSbn.getGroupKey();
+            packageName = firstSbn.getPackageName();
             StatusBarNotification lastSbn = group.get(group.size() - 1);
-            timeTest = lastSbn.getNotification().when;
+            when = lastSbn.getNotification().when;
         }
 
         if (noti != null && adapt != null) {
             List<NotificationItem> nots = adapt.getAllItems();
             boolean found = false;
             for (int i = nots.size() - 1; i >= 0; i--) {
-                String iGroupKey = nots.get(i).key;
+                String itemKey = nots.get(i).key;
                 String pkg = nots.get(i).packageName;
                 long itemTime = nots.get(i).statusBarNotification.getNotification().when;
-                int p1 = nots.get(i).statusBarNotification.getNotification().extras.getInt(Notification.EXTRA_PROGRESS, -1);
-                int p2 = firstSbn.getNotification().extras.getInt(Notification.EXTRA_PROGRESS, -1);
-                if (group_key.equals(iGroupKey) && tempPkg.equals(pkg)) {
-                    if (itemTime == 0 || (itemTime != 0 && timeTest != itemTime || p1 != p2)) {
+                int itemProgress = nots.get(i).statusBarNotification.getNotification().extras.getInt(Notification.EXTRA_PROGRESS, -1);
+                int progress = firstSbn.getNotification().extras.getInt(Notification.EXTRA_PROGRESS, -1);
+                if (key.equals(itemKey) && packageName.equals(pkg)) {
+                    if (itemTime == 0 || (itemTime != 0 && when != itemTime || itemProgress != progress)) {
                         noti.expanded = nots.get(i).expanded;
                         if (i == 0) found = true;
                         else adapt.removeItem(i, false);
@@ -586,8 +586,8 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
             else
                 adapt.addItem(0, noti);
 
-            Boolean wakeApp = prefs.getBoolean("prefNotifWake", false);
-            if (prefs.contains(tempPkg+"_wakeApp")) wakeApp = prefs.getBoolean(tempPkg+"_wakeApp", false);
+            boolean wakeApp = prefs.getBoolean("prefNotifWake", false);
+            if (prefs.contains(packageName+"_wakeApp")) wakeApp = prefs.getBoolean(packageName+"_wakeApp", false);
             if (wakeApp) {
                 if(!nearby) {
                     acquireWakeLock();
@@ -602,12 +602,12 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
         prefsEditor.putInt(packageName + "_groupCount", 16);
     }
 
-    public void createBundle(ArrayList<StatusBarNotification> checkSize) {
-        Log.i("bundletest","create bundle with size: " + checkSize.size());
-        if (checkSize.size() == 1)
-            postNotification(checkSize.get(0), null);
-        else if (checkSize.size() >= 1) {
-            postNotification(null, checkSize);
+    public void createBundle(ArrayList<StatusBarNotification> group) {
+        Log.i("bundletest","create bundle with size: " + group.size());
+        if (group.size() == 1)
+            postNotification(group.get(0), null);
+        else if (group.size() >= 1) {
+            postNotification(null, group);
         }
     }
 
@@ -657,9 +657,9 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
         String appnames = prefs.getString("addNotifyAppsString", "none");
         if (appnames.equals("none"))
             return;
-        String[] tempNtfyApps = appnames.split("\\|");
+        String[] ignoredApps = appnames.split("\\|");
 
-        for (String app : tempNtfyApps) {
+        for (String app : ignoredApps) {
             if (app.equals(""))
                 return;
             notifyApps.add(app);

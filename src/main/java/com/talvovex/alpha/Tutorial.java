@@ -287,10 +287,10 @@ public class Tutorial extends Activity  implements SharedPreferences.OnSharedPre
                             // PermissionApp guide appears on top of it.
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    Intent pIntent = new Intent(context, PermissionApp.class);
-                                    pIntent.putExtra("videoID", R.raw.notif);
-                                    pIntent.putExtra("titleText", getString(R.string.pref_activate_permission));
-                                    startActivity(pIntent);
+                                    Intent guideIntent = new Intent(context, PermissionApp.class);
+                                    guideIntent.putExtra("videoID", R.raw.notif);
+                                    guideIntent.putExtra("titleText", getString(R.string.pref_activate_permission));
+                                    startActivity(guideIntent);
                                 }
                             }, 450);
                         }
@@ -358,10 +358,10 @@ public class Tutorial extends Activity  implements SharedPreferences.OnSharedPre
                             // Disabled during the transition; re-enabled when card one lands.
                             nextButton.setEnabled(false);
                             firstStep = false;
-                            int collageWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics());
+                            int buttonDrop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics());
 
                             eulaView.animate().setStartDelay(0).alpha(0f).setDuration(250).setInterpolator(new DecelerateInterpolator());
-                            nextButton.animate().setStartDelay(0).translationY(collageWidth).setDuration(450).setInterpolator(new OvershootInterpolator(.85f)).withEndAction(new Runnable() {
+                            nextButton.animate().setStartDelay(0).translationY(buttonDrop).setDuration(450).setInterpolator(new OvershootInterpolator(.85f)).withEndAction(new Runnable() {
                                 @Override
                                 public void run() {
                                     eulaView.setVisibility(View.INVISIBLE);

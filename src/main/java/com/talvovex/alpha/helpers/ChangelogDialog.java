@@ -24,7 +24,7 @@ public class ChangelogDialog {
 		this.context = context;
 	}
  
-	private PackageInfo getPackageInfo2() {
+	private PackageInfo getPackageInfo() {
 		PackageInfo pi = null;
 		try {
 			pi = context.getPackageManager().
@@ -60,7 +60,7 @@ public class ChangelogDialog {
 	}
 
 	public void showChangelog(boolean force) {
-		PackageInfo pi = getPackageInfo2();
+		PackageInfo pi = getPackageInfo();
 		// The seen flag is keyed by versionCode, so every new build shows the changelog once more.
 		final String logKey = "log_" + pi.versionCode;
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -21,7 +21,7 @@ public class EulaDialog {
 		this.activity = activity;
 	}
 
-	private PackageInfo getPackageInfo3() {
+	private PackageInfo getPackageInfo() {
 		PackageInfo pi = null;
 		try {
 			pi = activity.getPackageManager().
@@ -57,7 +57,7 @@ public class EulaDialog {
 	 * dismisses the dialog.
 	 */
 	public void showEula() {
-		PackageInfo pi = getPackageInfo3();
+		PackageInfo pi = getPackageInfo();
 		final String logKey = "log_" + pi.versionCode;
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		String eulaKey = "eula";

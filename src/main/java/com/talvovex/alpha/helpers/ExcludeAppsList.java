@@ -77,16 +77,16 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
      * selection from being rewritten on pause.
      */
     private void restoreSelection() {
-        List<String> temp = new ArrayList<String>();
+        List<String> selected = new ArrayList<String>();
         String selectedPkg = prefs.getString(title, "none");
         for (String pkg : selectedPkg.split("\\|")) {
-            temp.add(pkg);
+            selected.add(pkg);
             Log.i("restore pkg", pkg);
         }
 
         int cnt = this.getListAdapter().getCount();
         for (int i = 0; i < cnt; i++) {
-            if (temp.contains((String) this.getListAdapter().getItem(i))) {
+            if (selected.contains(this.getListAdapter().getItem(i))) {
                 this.getListView().setItemChecked(i, true);
             }
         }

@@ -50,9 +50,9 @@ public class MyAppsList extends ListActivity implements MenuItem.OnMenuItemClick
      * Overwrites the static activityInfo on every call. The intent targets exactly the chosen
      * component.
      */
-    private static Intent createIntent(ResolveInfo intent, String action) {
+    private static Intent createIntent(ResolveInfo info, String action) {
         Intent shortcutIntent = new Intent(action);
-        activityInfo = intent.activityInfo;
+        activityInfo = info.activityInfo;
         shortcutIntent.setClassName(activityInfo.packageName, activityInfo.name);
         return shortcutIntent;
     }
@@ -70,8 +70,8 @@ public class MyAppsList extends ListActivity implements MenuItem.OnMenuItemClick
         setListAdapter(adapter);
 
         // Lists every activity that answers ACTION_CREATE_SHORTCUT, sorted by display label.
-        final Intent mainIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
-        final List<ResolveInfo> apps = packageManager.queryIntentActivities(mainIntent, 0);
+        final Intent shortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
+        final List<ResolveInfo> apps = packageManager.queryIntentActivities(shortcutIntent, 0);
         Collections.sort(apps, new ResolveInfo.DisplayNameComparator(packageManager));
         runOnUiThread(new Runnable() {
 

@@ -137,12 +137,12 @@ public class NotificationHelper {
      * characters, the text is returned unchanged. Otherwise an IndentSpan with a line count of two
      * and a 50 dp width is attached.
      */
-    static SpannableString createIndentedText(Context context, CharSequence text, boolean back) {
+    static SpannableString createIndentedText(Context context, CharSequence text, boolean hasLargeIcon) {
         if (text == null) {
             return new SpannableString("");
         }
 
-        if (!back || (text.length()<5)) {
+        if (!hasLargeIcon || (text.length()<5)) {
             return new SpannableString(text);
         }
 
@@ -197,8 +197,8 @@ public class NotificationHelper {
         PendingIntent contentIntent = notification.contentIntent;
         Notification.Action[] actions = notification.actions;
 
-        String[] mmarkValuesDef = context.getResources().getStringArray(R.array.markValuesDef);
-        final Set<String> markValues = pref.getStringSet("prefNotifMarkRead", new HashSet<>(Arrays.asList(mmarkValuesDef)));
+        String[] markValuesDef = context.getResources().getStringArray(R.array.markValuesDef);
+        final Set<String> markValues = pref.getStringSet("prefNotifMarkRead", new HashSet<>(Arrays.asList(markValuesDef)));
 
         // Order matters: reply first, then mark-as-read, then the notification's own actions.
         // bindActionButtons shows at most four, so entries past the fourth are dropped.
@@ -293,7 +293,7 @@ public class NotificationHelper {
         Icon largeIcon = notification.getLargeIcon();
         Icon smallIcon = notification.getSmallIcon();
         Icon bigPicture = (Icon) notification.extras.getParcelable(Notification.EXTRA_LARGE_ICON_BIG);
-        Bitmap bigPicture2 = (Bitmap) notification.extras.getParcelable(Notification.EXTRA_PICTURE);
+        Bitmap picture = (Bitmap) notification.extras.getParcelable(Notification.EXTRA_PICTURE);
 
 
         Drawable iconSmall = smallIcon != null ? smallIcon.setTint(extractedColor).loadDrawable(context) : null;
@@ -419,11 +419,11 @@ public class NotificationHelper {
         ArrayList<TextEntry> textList = new ArrayList<>();
         if (notification.contentView != null || notification.bigContentView != null) {
 
-            Context remoteContext2 = getPackageContext(context, packageName);
-            if (remoteContext2 == null) {
-                remoteContext2 = context;
+            Context remoteContext = getPackageContext(context, packageName);
+            if (remoteContext == null) {
+                remoteContext = context;
             }
-            LayoutInflater mInflater = (LayoutInflater) remoteContext2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater remoteInflater = (LayoutInflater) remoteContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // Decorated custom views go inside this app's custom frame. Any other custom view
             // replaces the built-in layouts with bare frames and marks the item as a custom view.
@@ -432,15 +432,15 @@ public class NotificationHelper {
                 if (notification.contentView != null) {
                     LayoutInflater inflater1 = (LayoutInflater) contextThemeWrapper
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    FrameLayout expandedViewTemp = (FrameLayout) inflater1.inflate(R.layout.notification_content_custom, null);
-                    collapsedContent = (FrameLayout) expandedViewTemp.findViewById(R.id.content);
+                    FrameLayout customFrame = (FrameLayout) inflater1.inflate(R.layout.notification_content_custom, null);
+                    collapsedContent = (FrameLayout) customFrame.findViewById(R.id.content);
                 }
                 if (notification.bigContentView != null) {
 
                     LayoutInflater inflater1 = (LayoutInflater) contextThemeWrapper
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    FrameLayout expandedViewTemp = (FrameLayout) inflater1.inflate(R.layout.notification_content_custom, null);
-                    expandedView = (FrameLayout) expandedViewTemp.findViewById(R.id.content);
+                    FrameLayout customFrame = (FrameLayout) inflater1.inflate(R.layout.notification_content_custom, null);
+                    expandedView = (FrameLayout) customFrame.findViewById(R.id.content);
                 }
             }
             else {
@@ -460,15 +460,15 @@ public class NotificationHelper {
             // leaves whatever was built so far.
             if (notification.contentView != null) {
                 try {
-                    collapsedContent = (FrameLayout) mInflater.inflate(notification.contentView.getLayoutId(), collapsedContent);
-                    notification.contentView.reapply(remoteContext2, collapsedContent);
+                    collapsedContent = (FrameLayout) remoteInflater.inflate(notification.contentView.getLayoutId(), collapsedContent);
+                    notification.contentView.reapply(remoteContext, collapsedContent);
                 }
                 catch (Exception e) {}
             }
             if (notification.bigContentView != null) {
                 try {
-                    expandedView = (FrameLayout) mInflater.inflate(notification.bigContentView.getLayoutId(), expandedView);
-                    notification.bigContentView.reapply(remoteContext2, expandedView);
+                    expandedView = (FrameLayout) remoteInflater.inflate(notification.bigContentView.getLayoutId(), expandedView);
+                    notification.bigContentView.reapply(remoteContext, expandedView);
                 }
                 catch (Exception e) {}
 
@@ -502,9 +502,9 @@ public class NotificationHelper {
                 textText.setText(text);
                 textList.add(new TextEntry(text, false));
             }
-            ImageView bigPic2 = (ImageView) expandedView.findViewById(R.id.big_picture);
-            Drawable bigIcon = new BitmapDrawable(context.getResources(), bigPicture2);
-            bigPic2.setImageDrawable(bigIcon);
+            ImageView pictureView = (ImageView) expandedView.findViewById(R.id.big_picture);
+            Drawable bigIcon = new BitmapDrawable(context.getResources(), picture);
+            pictureView.setImageDrawable(bigIcon);
 
             bindActionButtons(context, expandedView, actionList, extractedColor);
 
@@ -533,22 +533,22 @@ public class NotificationHelper {
                 int id = ids[i];
                 expandedView.findViewById(id).setVisibility(View.VISIBLE);
 
-                CharSequence result = textLines[i];
-                TextView textV = (TextView) expandedView.findViewById(id);
+                CharSequence line = textLines[i];
+                TextView lineView = (TextView) expandedView.findViewById(id);
                 if (i == 0) {
-                    textV.setText(createIndentedText(context, result, largeIcon != null));
+                    lineView.setText(createIndentedText(context, line, largeIcon != null));
                 }
                 else {
-                    textV.setText(result);
+                    lineView.setText(line);
                 }
-                textV.setMaxLines(3);
-                textList.add(new TextEntry(result, false));
+                lineView.setMaxLines(3);
+                textList.add(new TextEntry(line, false));
             }
 
-            ImageView bigPic2 = (ImageView) expandedView.findViewById(R.id.right_icon);
+            ImageView rightIcon = (ImageView) expandedView.findViewById(R.id.right_icon);
             if (largeIcon != null) {
                 Drawable bigIcon = largeIcon.loadDrawable(context);
-                bigPic2.setImageDrawable(bigIcon);
+                rightIcon.setImageDrawable(bigIcon);
             }
 
             bindActionButtons(context, expandedView, actionList, extractedColor);
@@ -596,25 +596,25 @@ public class NotificationHelper {
 
                 expandedView.findViewById(id).setVisibility(View.VISIBLE);
 
-                Bundle result2 = (Bundle)messages[i];
+                Bundle message = (Bundle)messages[i];
 
-                CharSequence result = formatMessageLine(notification, result2, textCol);
+                CharSequence line = formatMessageLine(notification, message, textCol);
 
-                TextView textV = (TextView) expandedView.findViewById(id);
+                TextView lineView = (TextView) expandedView.findViewById(id);
                 if (i == 0) {
-                    textV.setText(createIndentedText(context, result, largeIcon != null));
+                    lineView.setText(createIndentedText(context, line, largeIcon != null));
                 }
                 else {
-                    textV.setText(result);
+                    lineView.setText(line);
                 }
-                textV.setMaxLines(10);
-                textList.add(new TextEntry(result, TextUtils.isEmpty(result2.getCharSequence("sender"))));
+                lineView.setMaxLines(10);
+                textList.add(new TextEntry(line, TextUtils.isEmpty(message.getCharSequence("sender"))));
             }
 
-            ImageView bigPic2 = (ImageView) expandedView.findViewById(R.id.right_icon);
+            ImageView rightIcon = (ImageView) expandedView.findViewById(R.id.right_icon);
             if (largeIcon != null) {
                 Drawable bigIcon = largeIcon.loadDrawable(context);
-                bigPic2.setImageDrawable(bigIcon);
+                rightIcon.setImageDrawable(bigIcon);
             }
 
             bindActionButtons(context, expandedView, actionList, extractedColor);
@@ -646,10 +646,10 @@ public class NotificationHelper {
                 textList.add(new TextEntry(text, false));
             }
 
-            ImageView bigPic2 = (ImageView) expandedView.findViewById(R.id.right_icon);
+            ImageView rightIcon = (ImageView) expandedView.findViewById(R.id.right_icon);
             if (largeIcon != null) {
                 Drawable bigIcon = largeIcon.loadDrawable(context);
-                bigPic2.setImageDrawable(bigIcon);
+                rightIcon.setImageDrawable(bigIcon);
             }
 
             bindActionButtons(context, expandedView, actionList, extractedColor);
@@ -824,35 +824,35 @@ public class NotificationHelper {
 
         boolean customView = false;
 
-        ArrayList <CharSequence> result = extractNotificationLines(sbns, textCol);
+        ArrayList <CharSequence> lines = extractNotificationLines(sbns, textCol);
 
         if (notification.contentView == null && notification.bigContentView == null) {
 
             // The last two extracted lines fill the collapsed view. extractNotificationLines skips
-            // notifications with no content, so result can be shorter than sbns, and a missing
+            // notifications with no content, so lines can be shorter than sbns, and a missing
             // line stays empty.
-            CharSequence title2 = result.size() > 0 ? result.get(result.size()-1) : null;
-            CharSequence text2 = result.size() > 1 ? result.get(result.size()-2) : null;
+            CharSequence latestLine = lines.size() > 0 ? lines.get(lines.size()-1) : null;
+            CharSequence previousLine = lines.size() > 1 ? lines.get(lines.size()-2) : null;
 
-            CharSequence text = text2;
+            CharSequence text = previousLine;
 
-            TextView textText = (TextView) collapsedContent.findViewById(R.id.text0);
-            TextView textText2 = (TextView) collapsedContent.findViewById(R.id.text1);
-            textText2.setVisibility(View.VISIBLE);
+            TextView text0View = (TextView) collapsedContent.findViewById(R.id.text0);
+            TextView text1View = (TextView) collapsedContent.findViewById(R.id.text1);
+            text1View.setVisibility(View.VISIBLE);
 
             // In private mode only the placeholder line shows, and the expanded view is dropped
             // below.
             if (privateNotif) {
-                textText.setText(context.getString(R.string.notif_private));
+                text0View.setText(context.getString(R.string.notif_private));
                 text = "";
-                textText2.setVisibility(View.GONE);
+                text1View.setVisibility(View.GONE);
             }
             else {
-                textText.setText(title2);
+                text0View.setText(latestLine);
             }
 
             if (!TextUtils.isEmpty(text)) {
-                textText2.setText(text);
+                text1View.setText(text);
             }
 
             final int[] ids = new int[]{R.id.inbox_text0, R.id.inbox_text1, R.id.inbox_text2, R.id.inbox_text3, R.id.inbox_text4, R.id.inbox_text5, R.id.inbox_text6};
@@ -860,19 +860,19 @@ public class NotificationHelper {
                 expandedView.findViewById(i).setVisibility(View.GONE);
             }
             // The expanded view lists the first seven lines in sbns order.
-            for (int i = 0; i < result.size() && i < ids.length; i++) {
+            for (int i = 0; i < lines.size() && i < ids.length; i++) {
                 int id = ids[i];
                 expandedView.findViewById(id).setVisibility(View.VISIBLE);
 
-                CharSequence result2 = result.get(i);
-                TextView textV = (TextView) expandedView.findViewById(id);
+                CharSequence line = lines.get(i);
+                TextView lineView = (TextView) expandedView.findViewById(id);
                 if (i == 0) {
-                    textV.setText(result2);
+                    lineView.setText(line);
                 }
                 else {
-                    textV.setText(result2);
+                    lineView.setText(line);
                 }
-                textV.setMaxLines(3);
+                lineView.setMaxLines(3);
             }
 
 
@@ -891,8 +891,8 @@ public class NotificationHelper {
             item.key = groupKey;
             item.statusBarNotification = sbn;
 
-            for (StatusBarNotification sbn2 : sbns) {
-                item.group.add(sbn2);
+            for (StatusBarNotification child : sbns) {
+                item.group.add(child);
             }
 
             item.groupKey = groupKey;
@@ -927,10 +927,10 @@ public class NotificationHelper {
      * "Bob" and text "hi" give "Bob  hi", with the color span over 0..5, the two spaces included.
      * An empty sender gives a zero-length span, so the line stays uncolored.
      */
-    public static CharSequence formatMessageLine(Notification notification, Bundle result2, int textCol) {
+    public static CharSequence formatMessageLine(Notification notification, Bundle message, int textCol) {
 
-        CharSequence text0 = result2.getCharSequence("text");
-        CharSequence sender = result2.getCharSequence("sender");
+        CharSequence text0 = message.getCharSequence("text");
+        CharSequence sender = message.getCharSequence("sender");
 
         int sdkInt = Build.VERSION.SDK_INT;
         CharSequence messageSender = TextUtils.isEmpty(sender) ?  "" : sender + "  ";
@@ -947,17 +947,17 @@ public class NotificationHelper {
      * Empty or null input returns null rather than an empty string, so later TextUtils.isEmpty
      * checks treat both cases the same. The color span covers the whole text.
      */
-    private static CharSequence colorText(CharSequence mText, int textCol) {
-        if (!TextUtils.isEmpty(mText)) {
-            SpannableString mText2 = new SpannableString(mText);
+    private static CharSequence colorText(CharSequence text, int textCol) {
+        if (!TextUtils.isEmpty(text)) {
+            SpannableString colored = new SpannableString(text);
             final ForegroundColorSpan textSpan = new ForegroundColorSpan(textCol);
-            mText2.setSpan(textSpan, 0, mText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            mText = mText2;
+            colored.setSpan(textSpan, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text = colored;
         }
         else {
-            mText = null;
+            text = null;
         }
-        return mText;
+        return text;
     }
 
     /**
@@ -1031,9 +1031,9 @@ public class NotificationHelper {
                     title = conversationTitle;
                 }
 
-                Bundle mMessage = findLatestMessageBundle(messages);
-                if (mMessage != null) {
-                    style = formatMessageLine(notification, mMessage, textCol);
+                Bundle message = findLatestMessageBundle(messages);
+                if (message != null) {
+                    style = formatMessageLine(notification, message, textCol);
                 }
                 else {
                     style = text;
@@ -1094,17 +1094,17 @@ public class NotificationHelper {
      * empty list hides the whole actions container instead. Inline actions get no click listener
      * here.
      */
-    public static void bindActionButtons(Context context, View expandedView, ArrayList<NotificationAction> textStuff, int extractedColor) {
-        if (textStuff != null && textStuff.size() > 0) {
-            final int[] ids2 = new int[]{R.id.act1, R.id.act2, R.id.act3, R.id.act4};
-            for (int i2 : ids2) {
-                expandedView.findViewById(i2).setVisibility(View.GONE);
+    public static void bindActionButtons(Context context, View expandedView, ArrayList<NotificationAction> actionList, int extractedColor) {
+        if (actionList != null && actionList.size() > 0) {
+            final int[] ids = new int[]{R.id.act1, R.id.act2, R.id.act3, R.id.act4};
+            for (int i : ids) {
+                expandedView.findViewById(i).setVisibility(View.GONE);
             }
-            for (int i2 = 0; i2 < textStuff.size() && i2 < ids2.length; i2++) {
-                int id = ids2[i2];
+            for (int i = 0; i < actionList.size() && i < ids.length; i++) {
+                int id = ids[i];
                 expandedView.findViewById(id).setVisibility(View.VISIBLE);
 
-                final NotificationAction item = textStuff.get(i2);
+                final NotificationAction item = actionList.get(i);
 
                 Button button = (Button) expandedView.findViewById(id);
                 button.setText(item.label);

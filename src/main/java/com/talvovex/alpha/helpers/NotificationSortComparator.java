@@ -8,9 +8,9 @@ public final class NotificationSortComparator implements Comparator {
     private NotificationSortComparator() {}
 
     @Override
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object left, Object right) {
         // Both arguments must be Pair instances, or the cast throws ClassCastException. Ordering
         // is whatever comparePairs decides.
-        return NotificationActionListLayout.comparePairs((Pair) obj, (Pair) obj2);
+        return NotificationActionListLayout.comparePairs((Pair) left, (Pair) right);
     }
 }

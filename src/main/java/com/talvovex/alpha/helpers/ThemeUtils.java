@@ -28,16 +28,16 @@ public class ThemeUtils {
 	 * Card elevation in px for the active style. Alpha is checked first, then oreo, then ios, and
 	 * 0.8dp is also the fallback when none is set.
 	 */
-	public static float getStyleAlpha(Context context, SharedPreferences mPrefs) {
-		float radius = DensityUtils.dpToPx(context, 0.8f);
+	public static float getCardElevation(Context context, SharedPreferences mPrefs) {
+		float elevation = DensityUtils.dpToPx(context, 0.8f);
 		if (mPrefs.getBoolean("prefStyleAlpha", true)) {
-			radius = DensityUtils.dpToPx(context, 0.8f);
+			elevation = DensityUtils.dpToPx(context, 0.8f);
 		} else if (mPrefs.getBoolean("prefStyleOreo", false)) {
-			radius = DensityUtils.dpToPx(context, 0.1f);
+			elevation = DensityUtils.dpToPx(context, 0.1f);
 		} else if (mPrefs.getBoolean("prefStyleIos", false)) {
-			radius = DensityUtils.dpToPx(context, 0.5f);
+			elevation = DensityUtils.dpToPx(context, 0.5f);
 		}
-		return radius;
+		return elevation;
 	}
 
 	/**
@@ -71,23 +71,23 @@ public class ThemeUtils {
 	}
 
 	public static String getRelativeTime(Context context, long time) {
-		String realtiveTime;
+		String relativeTime;
 		// Math.abs lets future times format too. Under a minute shows time_now, then resolution
 		// steps from minutes to hours to days.
 		long baseTime = Math.abs(System.currentTimeMillis() - time);
 		if (baseTime < 1000 * 60) {
-			realtiveTime = context.getString(R.string.time_now);
+			relativeTime = context.getString(R.string.time_now);
 		} else if (baseTime < 1000 * 60 * 60) {
-			realtiveTime = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),
+			relativeTime = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),
 					60000, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 		} else if (baseTime < 1000 * 60 * 60 * 24) {
-			realtiveTime = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),
+			relativeTime = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),
 					1000 * 60 * 60, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 		} else {
-			realtiveTime = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),
+			relativeTime = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),
 					1000 * 60 * 60 * 24, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 		}
-		return realtiveTime;
+		return relativeTime;
 	}
 
 	public static String getTimeText(Context context, SharedPreferences mPrefs, long time) {
@@ -170,7 +170,7 @@ public class ThemeUtils {
 		// The shadow takes the opaque card color lightened 3%: darken with a fraction above 1
 		// brightens.
 		shadowFrame.setBackgroundColor(darken(getCardColor(mPrefs, pkg), 1.03f));
-		// Same style precedence as getStyleAlpha. If none of the three is set, the card is left
+		// Same style precedence as getCardElevation. If none of the three is set, the card is left
 		// unchanged.
 		if (mPrefs.getBoolean("prefStyleAlpha", true)){
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) cardView.getLayoutParams();
@@ -180,7 +180,7 @@ public class ThemeUtils {
 					DensityUtils.dpToPx(context, 7),
 					DensityUtils.dpToPx(context, 5)
 			);
-			cardView.setElevation(getStyleAlpha(context, mPrefs));
+			cardView.setElevation(getCardElevation(context, mPrefs));
 			cardView.setRadius(DensityUtils.dpToPx(context, 5));
 			notificationFrameHeader.setVisibility(View.GONE);
 		} else if (mPrefs.getBoolean("prefStyleOreo", false)) {
@@ -218,7 +218,7 @@ public class ThemeUtils {
 		return 0;
 	}
 
-	public static boolean isLightColor(int color) {
+	public static boolean isDarkColor(int color) {
 		// Darkness uses luma weights 0.299/0.587/0.114. The result is true when darkness is at
 		// least 0.5, e.g. black (darkness 1) gives true and white (0) gives false.
 		double darkness = 1-(0.299*Color.red(color) + 0.587*Color.green(color) + 0.114*Color.blue(color))/255;

@@ -126,16 +126,16 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
      * Converts a 0-100 percentage to a music-stream index, rounding. With a stream maximum of 15,
      * 50 gives round(7.5) = 8.
      */
-    public int toVolume(float i) {
-        return Math.round(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * i / 100);
+    public int toVolume(float percent) {
+        return Math.round(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent / 100);
     }
 
     /**
      * Converts a stream index to a percentage, truncating. With a maximum of 15, index 8 gives
      * (int) 53.33 = 53, so 50 -> 8 -> 53 does not round-trip exactly.
      */
-    public int toPercent(float i) {
-        return (int) (i * 100 / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+    public int toPercent(float volume) {
+        return (int) (volume * 100 / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
     }
 
     /**
@@ -174,15 +174,15 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
      * Sends a down then an up event to the controller. The up event comes from changeAction, so it
      * keeps the same key code and timestamps.
      */
-    private void sendMediaKey(MediaController m, int code) {
+    private void sendMediaKey(MediaController controller, int code) {
         long eventtime = SystemClock.uptimeMillis();
         Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
         KeyEvent downEvent = new KeyEvent(eventtime, eventtime, KeyEvent.ACTION_DOWN, code, 0);
         downIntent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
-        m.dispatchMediaButtonEvent(downEvent);
+        controller.dispatchMediaButtonEvent(downEvent);
         KeyEvent upEvent = KeyEvent.changeAction(downEvent, KeyEvent.ACTION_UP);
         downIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
-        m.dispatchMediaButtonEvent(upEvent);
+        controller.dispatchMediaButtonEvent(upEvent);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
      * can be called again on the same layout for each update, so anything not reset here keeps its
      * value from an earlier bind.
      */
-    public RelativeLayout bindMusicLayout(MediaController m, RelativeLayout layout, MediaMetadata meta, PlaybackState pbState, PendingIntent intent, String packageName) {
+    public RelativeLayout bindMusicLayout(MediaController controller, RelativeLayout layout, MediaMetadata meta, PlaybackState pbState, PendingIntent intent, String packageName) {
 
         ImageView icon = (ImageView) layout.findViewById(R.id.icon);
         TextView track = (TextView) layout.findViewById(R.id.track);
@@ -263,7 +263,7 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
         ImageButton playPause = (ImageButton) layout.findViewById(R.id.play);
         // Without a controller, no click listeners are set, so the buttons keep any from an
         // earlier bind.
-        if (m != null) {
+        if (controller != null) {
             layout.findViewById(R.id.play).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -272,19 +272,19 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
                     if (packageName.equals("com.maxmpz.audioplayer"))
                         context.startService(new Intent("com.maxmpz.audioplayer.API_COMMAND").putExtra("keepService", true).putExtra("cmd", 1).setPackage("com.maxmpz.audioplayer"));
                     else
-                        sendMediaKey(m, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                        sendMediaKey(controller, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
                 }
             });
             layout.findViewById(R.id.prev).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendMediaKey(m, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+                    sendMediaKey(controller, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
                 }
             });
             layout.findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendMediaKey(m, KeyEvent.KEYCODE_MEDIA_NEXT);
+                    sendMediaKey(controller, KeyEvent.KEYCODE_MEDIA_NEXT);
                 }
             });
         }
@@ -466,7 +466,7 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
      */
     public SavedWidget createMusicItem() {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RelativeLayout v = (RelativeLayout) inflater.inflate(R.layout.widget_music, null);
+        RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.widget_music, null);
         SavedWidget item = new SavedWidget();
         item.name = "music";
         item.title = "music";
@@ -477,7 +477,7 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
         item.hasBackground = false;
         item.interactive = true;
         item.order = 0;
-        item.layout = v;
+        item.layout = layout;
         item.hostView = null;
         return item;
     }
@@ -545,7 +545,7 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
          * A host view takes precedence over a music layout. Each view is detached from its old
          * parent first, because Android throws if a view that already has a parent is added.
          */
-        public void bind(final SavedWidget item, int p) {
+        public void bind(final SavedWidget item, int position) {
             RelativeLayout musicLayout = item.layout;
             AppWidgetHostView widgetView = item.hostView;
             ThemeUtils.applyCardStyle(context, widgetCard, new FrameLayout(context), dividerView, sharedPrefs, "");

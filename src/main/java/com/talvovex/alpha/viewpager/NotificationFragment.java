@@ -88,29 +88,29 @@ public class NotificationFragment extends Fragment {
 			@Override
 			public void onItemClick(View view, int position) {
 				Log.i("touch", "onClick: " + position);
-				List<NotificationItem> nots = MyApp.getNotificationAdapter().getNotifications();
+				List<NotificationItem> items = MyApp.getNotificationAdapter().getNotifications();
 				// A tap on a position past the end of the notification list, on a row that is
 				// leaving (no position), or when there is no list yet, does nothing.
-				if (nots == null || position < 0 || nots.size() <= position) return;
-				NotificationItem not = nots.get(position);
-				Log.i("touch", "item: " + not.packageName);
+				if (items == null || position < 0 || items.size() <= position) return;
+				NotificationItem item = items.get(position);
+				Log.i("touch", "item: " + item.packageName);
 				FrameLayout small = (FrameLayout) view.findViewById(R.id.small_view);
 				FrameLayout big = (FrameLayout) view.findViewById(R.id.big_view);
 
-				// The big view's visibility decides the toggle; not.expanded is only updated to
+				// The big view's visibility decides the toggle; item.expanded is only updated to
 				// match it.
 				boolean open = big.getVisibility() == View.GONE;
 
 				// Cards without an expanded layout never toggle.
-				if (not.expandedView != null) {
+				if (item.expandedView != null) {
 
 					if (open) {
-						not.expanded = true;
+						item.expanded = true;
 
 						big.setVisibility(View.VISIBLE);
 						small.setVisibility(View.GONE);
 					} else {
-						not.expanded = false;
+						item.expanded = false;
 
 						big.setVisibility(View.GONE);
 						small.setVisibility(View.VISIBLE);
@@ -242,12 +242,12 @@ public class NotificationFragment extends Fragment {
 	public class SwipeCallback extends ItemTouchHelper.Callback {
 
 		private final NotificationAdapter adapter;
-		float swipeThreshold = 0.0f;
+		float elevation = 0.0f;
 
 
 		public SwipeCallback(NotificationAdapter adapter) {
 			this.adapter = adapter;
-			swipeThreshold = ThemeUtils.getStyleAlpha(getActivity(), prefs);
+			elevation = ThemeUtils.getCardElevation(getActivity(), prefs);
 		}
 
 		@Override
@@ -292,10 +292,10 @@ public class NotificationFragment extends Fragment {
 		public void onChildDraw(Canvas c, android.support.v7.widget.RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 			CardView card = (CardView) viewHolder.itemView.findViewById(R.id.notification_base);
 			// Read again on every draw so a changed preference applies mid-swipe.
-			swipeThreshold = ThemeUtils.getStyleAlpha(getActivity(), prefs);
+			elevation = ThemeUtils.getCardElevation(getActivity(), prefs);
 			// This runs on every swipe frame, so elevation is set only when it differs.
-			if (card.getElevation() != swipeThreshold)
-			card.setElevation(swipeThreshold);
+			if (card.getElevation() != elevation)
+			card.setElevation(elevation);
 			super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 		}
 
