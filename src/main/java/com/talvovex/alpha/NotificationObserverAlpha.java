@@ -311,7 +311,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
         keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "wake");
-        usageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+        usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         audioService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -333,14 +333,14 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
         screenStateFilter.addAction("com.talvovex.alpha.notification");
         screenStateFilter.addAction("com.talvovex.alpha.lock.show");
         screenStateFilter.addAction("com.talvovex.alpha.lock.hide");
-        if (sdkVersion >= 33) {
+        if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, screenStateFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, screenStateFilter, "com.talvovex.alpha.permission.INTERNAL_BROADCAST", null);
         }
 
         componentName = new ComponentName(this, getClass());
-        mediaSessionManager = (MediaSessionManager)getSystemService("media_session");
+        mediaSessionManager = (MediaSessionManager)getSystemService(Context.MEDIA_SESSION_SERVICE);
 
         if(!prefs.getBoolean("pref_initialize_apps", false)) {
             ArrayList<String> defaultGrouping = new ArrayList<>();
@@ -450,10 +450,10 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
         boolean isClearable = sbn.isClearable();
         boolean isSummary = false;
         if (group != null) {
-            isSummary = (notification.flags & 512) != 0;
+            isSummary = (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
         }
         if (group != null) {
-            boolean bIsSummary = (notification.flags & 512) != 0;
+            boolean bIsSummary = (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
         }
 
         Log.i("filtertest","_______________________");
@@ -488,7 +488,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
                         groupCount = prefs.getInt(packageName + "_groupCount", 2);
                     }
 
-                    boolean disabledGrouping = (groupCount == 16);
+                    boolean disabledGrouping = (groupCount == SettingsNotificationApps.NO_GROUPING);
 
                     if (!disabledGrouping) {
                         Log.i("bundletest","check for bundle: ");
@@ -599,7 +599,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
     }
 
     public void disableGrouping(String packageName) {
-        prefsEditor.putInt(packageName + "_groupCount", 16);
+        prefsEditor.putInt(packageName + "_groupCount", SettingsNotificationApps.NO_GROUPING);
     }
 
     public void createBundle(ArrayList<StatusBarNotification> group) {
@@ -760,7 +760,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
             savedPolicy = notificationManager.getNotificationPolicy();
 
             int suppressedEffects;
-            if (sdkVersion >= 28) {
+            if (sdkVersion >= Build.VERSION_CODES.P) {
                 suppressedEffects = NotificationManager.Policy.SUPPRESSED_EFFECT_PEEK;
             } else {
                 suppressedEffects = NotificationManager.Policy.SUPPRESSED_EFFECT_SCREEN_ON;
@@ -786,7 +786,7 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
 
     public void registerProximity() {
         if(proximitySensor != null) {
-            sensorManager.registerListener(this, proximitySensor, 3);
+            sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
     }
 

@@ -13,8 +13,10 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.widget.CardView;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -63,7 +65,7 @@ public class Tutorial extends Activity  implements SharedPreferences.OnSharedPre
      * Polls every 200 ms for up to 60 s after the listener settings open. It brings this screen
      * back as soon as the listener runs, or when time runs out.
      */
-    CountDownTimer notifTimer = new CountDownTimer(1000*60, 200) {
+    CountDownTimer notifTimer = new CountDownTimer(DateUtils.MINUTE_IN_MILLIS, 200) {
         public void onTick(long millisUntilFinished) {
             if(NotificationUtils.isListenerRunning(context)){
                 restartTutorial();
@@ -75,7 +77,7 @@ public class Tutorial extends Activity  implements SharedPreferences.OnSharedPre
         }
     };
 
-    CountDownTimer permissionTimer = new CountDownTimer(1000*60, 200) {
+    CountDownTimer permissionTimer = new CountDownTimer(DateUtils.MINUTE_IN_MILLIS, 200) {
         public void onTick(long millisUntilFinished) {
             if(NotificationUtils.isListenerRunning(context)|| NotificationUtils.isListenerRunning(context)){
                 restartTutorial();
@@ -136,7 +138,7 @@ public class Tutorial extends Activity  implements SharedPreferences.OnSharedPre
      */
     public void openNotificationSettings(){
         try {
-            startActivityForResult(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),1400);
+            startActivityForResult(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS),1400);
         } catch (Exception e) {
         }
     }
@@ -173,7 +175,7 @@ public class Tutorial extends Activity  implements SharedPreferences.OnSharedPre
                         @Override
                         public void run() {logo.animate().setStartDelay(300).translationY(0).translationY(0).scaleX(1.1f).scaleY(1.1f).setDuration(350).setInterpolator(new OvershootInterpolator()).withEndAction(new Runnable() {
                             @Override
-                            public void run() {subtitleView.animate().setStartDelay(300).alpha(1f).translationX(0).setDuration(2050 -2050 +650).setInterpolator(new OvershootInterpolator()).withEndAction(new Runnable() {
+                            public void run() {subtitleView.animate().setStartDelay(300).alpha(1f).translationX(0).setDuration(650).setInterpolator(new OvershootInterpolator()).withEndAction(new Runnable() {
                                 @Override
                                 public void run() {subtitleView.animate().setStartDelay(150).scaleX(1).scaleY(1).setDuration(450).setInterpolator(new OvershootInterpolator()).withEndAction(new Runnable() {
                                     @Override

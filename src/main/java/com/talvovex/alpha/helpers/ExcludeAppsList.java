@@ -196,7 +196,7 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
         getActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
-        title = getIntent().getStringExtra("android.intent.extra.TITLE");
+        title = getIntent().getStringExtra(Intent.EXTRA_TITLE);
         mode = 2;
 
         packageManager = getPackageManager();

@@ -16,14 +16,13 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
     }
 
     private void preventOverscroll(int dyUnconsumed, AppBarLayout child, View target, int type) {
-        // type 1: non-touch (fling) scroll
-        if (type == 1) {
+        if (type == ViewCompat.TYPE_NON_TOUCH) {
             int currentOffset = getTopAndBottomOffset();
             // Acts only on movement toward an end already reached: dy below zero while getTopAndBottomOffset() reads
             // 0, or dy above zero while it reads -getTotalScrollRange(), e.g. -168 for a 168 px
             // range.
             if ((dyUnconsumed < 0 && currentOffset == 0) || (dyUnconsumed > 0 && currentOffset == -child.getTotalScrollRange())) {
-                ViewCompat.stopNestedScroll(target, 1);
+                ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
             }
         }
     }

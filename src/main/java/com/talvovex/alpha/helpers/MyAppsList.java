@@ -144,11 +144,11 @@ public class MyAppsList extends ListActivity implements MenuItem.OnMenuItemClick
         getActionBar().setDisplayHomeAsUpEnabled(true);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
-        title = getIntent().getStringExtra("android.intent.extra.TITLE");
+        title = getIntent().getStringExtra(Intent.EXTRA_TITLE);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = prefs.edit();
 
-        visibility = 8;
+        visibility = View.GONE;
         mode = 0;
 
         packageManager = getPackageManager();

@@ -250,11 +250,11 @@ public class NotificationHelper {
 
 
         int defColor = notification.color;
-        int textCol = -14342875;
-        if (pref.getBoolean("prefStyleDark", false)) {textCol = -328966;}
+        int textCol = 0xff252525;
+        if (pref.getBoolean("prefStyleDark", false)) {textCol = 0xfffafafa;}
 
-        int textLightCol = -11447983;
-        if (pref.getBoolean("prefStyleDark", false)) {textLightCol = -3092272;}
+        int textLightCol = 0xff515151;
+        if (pref.getBoolean("prefStyleDark", false)) {textLightCol = 0xffd0d0d0;}
 
         final int finalDefColor;
         final Bitmap bitmap = drawableToBitmap(appIcon);
@@ -732,8 +732,8 @@ public class NotificationHelper {
         Drawable appIcon = getAppIcon(context, packageName);
 
         int defColor = notification.color;
-        int textCol = -14342875;
-        if (pref.getBoolean("prefStyleDark", false)) {textCol = -328966;}
+        int textCol = 0xff252525;
+        if (pref.getBoolean("prefStyleDark", false)) {textCol = 0xfffafafa;}
 
         final int finalDefColor;
         final Bitmap bitmap = drawableToBitmap(appIcon);
@@ -982,8 +982,7 @@ public class NotificationHelper {
             CharSequence[] textLines = notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
 
             CharSequence conversationTitle = notification.extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE);
-            // "android.messages" is the same key as Notification.EXTRA_MESSAGES.
-            Parcelable[] messages = notification.extras.getParcelableArray("android.messages");
+            Parcelable[] messages = notification.extras.getParcelableArray(Notification.EXTRA_MESSAGES);
             Parcelable[] historicMessages = notification.extras.getParcelableArray("android.messages.historic");
 
             if (TextUtils.isEmpty(title) && TextUtils.isEmpty(text) && notification.contentView == null && notification.bigContentView == null) {

@@ -75,17 +75,17 @@ public class ThemeUtils {
 		// Math.abs lets future times format too. Under a minute shows time_now, then resolution
 		// steps from minutes to hours to days.
 		long baseTime = Math.abs(System.currentTimeMillis() - time);
-		if (baseTime < 1000 * 60) {
+		if (baseTime < DateUtils.MINUTE_IN_MILLIS) {
 			relativeTime = context.getString(R.string.time_now);
-		} else if (baseTime < 1000 * 60 * 60) {
+		} else if (baseTime < DateUtils.HOUR_IN_MILLIS) {
 			relativeTime = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),
-					60000, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
-		} else if (baseTime < 1000 * 60 * 60 * 24) {
+					DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+		} else if (baseTime < DateUtils.DAY_IN_MILLIS) {
 			relativeTime = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),
-					1000 * 60 * 60, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+					DateUtils.HOUR_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 		} else {
 			relativeTime = DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(),
-					1000 * 60 * 60 * 24, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+					DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 		}
 		return relativeTime;
 	}

@@ -272,7 +272,7 @@ public class NotificationFragment extends Fragment {
 			}
 			final int dragFlags = 0;
 			// swipe left and right
-			final int swipeFlags = 48;
+			final int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
 			return makeMovementFlags(dragFlags, swipeFlags);
 		}
 

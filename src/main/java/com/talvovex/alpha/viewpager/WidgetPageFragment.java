@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
@@ -49,8 +50,7 @@ public class WidgetPageFragment extends Fragment {
         RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.fragment_widget, container, false);
         recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerViewWidget);
 
-        // 1 = vertical orientation
-        CustomLinearLayoutManager linearLayoutManager = new CustomLinearLayoutManager(getContext(), 1, false);
+        CustomLinearLayoutManager linearLayoutManager = new CustomLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         linearLayoutManager.setItemPrefetchEnabled(true);
         linearLayoutManager.setInitialPrefetchItemCount(20);
         recyclerView.setLayoutManager(linearLayoutManager);
