@@ -340,7 +340,7 @@ public class Tutorial extends Activity  implements SharedPreferences.OnSharedPre
         // Hidden start poses: the subtitle at 75% size, offset/2 to the left; the logo at 70%
         // size, offset higher. startAnimations moves both back.
         subtitleView.animate().alpha(0f).scaleY(.75f).scaleX(.75f).translationX(-offset/2).setDuration(5);
-        logo.animate().alpha(0f).scaleY((float) .7).scaleX((float) .7).translationY(-offset).setDuration(5);
+        logo.animate().alpha(0f).scaleY(.7f).scaleX(.7f).translationY(-offset).setDuration(5);
 
         nextButton = findViewById(R.id.next);
         nextButton.animate().alpha(0f).setDuration(5);

@@ -278,8 +278,8 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
             if (row == null) {
                 row = inflater.inflate(R.layout.exclude_list_item, parent, false);
             }
-            ImageView icon = (ImageView) row.findViewById(R.id.icon);
-            TextView title = (TextView) row.findViewById(R.id.title);
+            ImageView icon = row.findViewById(R.id.icon);
+            TextView title = row.findViewById(R.id.title);
 
             // Positions index the parallel lists directly, so those lists need at least as many
             // entries as the adapter.

@@ -211,8 +211,8 @@ public class MyAppsList extends ListActivity implements MenuItem.OnMenuItemClick
                 row = inflater.inflate(R.layout.app_list_item, parent, false);
             }
 
-            ImageView icon = (ImageView) row.findViewById(R.id.icon);
-            TextView title = (TextView) row.findViewById(R.id.title);
+            ImageView icon = row.findViewById(R.id.icon);
+            TextView title = row.findViewById(R.id.title);
             // Rows read the parallel lists by position. Those lists hold the same apps in the same
             // order as the adapter.
             icon.setImageDrawable(icons.get(position));

@@ -293,7 +293,7 @@ public class NotificationHelper {
         Icon largeIcon = notification.getLargeIcon();
         Icon smallIcon = notification.getSmallIcon();
         Icon bigPicture = (Icon) notification.extras.getParcelable(Notification.EXTRA_LARGE_ICON_BIG);
-        Bitmap picture = (Bitmap) notification.extras.getParcelable(Notification.EXTRA_PICTURE);
+        Bitmap picture = notification.extras.getParcelable(Notification.EXTRA_PICTURE);
 
 
         Drawable iconSmall = smallIcon != null ? smallIcon.setTint(extractedColor).loadDrawable(context) : null;
@@ -355,21 +355,21 @@ public class NotificationHelper {
             Drawable arrowLeft = Icon.createWithResource(context, R.drawable.expand).setTint(Color.WHITE).loadDrawable(context);
             Drawable arrowRight = Icon.createWithResource(context, R.drawable.expand).setTint(Color.WHITE).loadDrawable(context);
 
-            ImageView arrow_left = (ImageView) header.findViewById(R.id.expand_left);
+            ImageView arrow_left = header.findViewById(R.id.expand_left);
             arrow_left.setImageDrawable(arrowLeft);
-            ImageView arrow_right = (ImageView) header.findViewById(R.id.expand_right);
+            ImageView arrow_right = header.findViewById(R.id.expand_right);
             arrow_right.setImageDrawable(arrowRight);
         }
 
         boolean hasBigText = false;
-        ImageView headerIcon = (ImageView) header.findViewById(R.id.icon_header);
+        ImageView headerIcon = header.findViewById(R.id.icon_header);
 
         String appName = NotificationHelper.getAppLabel(context, packageName);
-        TextView headerAppName = (TextView) header.findViewById(R.id.app_name_text);
+        TextView headerAppName = header.findViewById(R.id.app_name_text);
         headerAppName.setText(appName);
         headerAppName.setTextColor(extractedColor);
-        TextView headerText = (TextView) header.findViewById(R.id.header_text);
-        TextView headerDivider = (TextView) header.findViewById(R.id.header_text_divider);
+        TextView headerText = header.findViewById(R.id.header_text);
+        TextView headerDivider = header.findViewById(R.id.header_text_divider);
         // Both -1 (no progress extra) and 0 hide the percentage; otherwise a value like 42 shows
         // as "42%". The header then falls back to sub text, then to summary text.
         if (progress != -1 && progress != 0) {
@@ -390,8 +390,8 @@ public class NotificationHelper {
             }
         }
 
-        TextView headerTime = (TextView) header.findViewById(R.id.header_time);
-        TextView timeDivider = (TextView) header.findViewById(R.id.time_divider);
+        TextView headerTime = header.findViewById(R.id.header_time);
+        TextView timeDivider = header.findViewById(R.id.time_divider);
         if (!showWhen) {
             headerTime.setVisibility(View.GONE);
             timeDivider.setVisibility(View.GONE);
@@ -433,14 +433,14 @@ public class NotificationHelper {
                     LayoutInflater inflater1 = (LayoutInflater) contextThemeWrapper
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     FrameLayout customFrame = (FrameLayout) inflater1.inflate(R.layout.notification_content_custom, null);
-                    collapsedContent = (FrameLayout) customFrame.findViewById(R.id.content);
+                    collapsedContent = customFrame.findViewById(R.id.content);
                 }
                 if (notification.bigContentView != null) {
 
                     LayoutInflater inflater1 = (LayoutInflater) contextThemeWrapper
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     FrameLayout customFrame = (FrameLayout) inflater1.inflate(R.layout.notification_content_custom, null);
-                    expandedView = (FrameLayout) customFrame.findViewById(R.id.content);
+                    expandedView = customFrame.findViewById(R.id.content);
                 }
             }
             else {
@@ -483,7 +483,7 @@ public class NotificationHelper {
             bindTextViews(context, collapsedContent, title, text, largeIcon);
             expandedView = (FrameLayout) inflater.inflate(R.layout.notification_content_big_picture, null);
 
-            TextView textTitle = (TextView) expandedView.findViewById(R.id.title);
+            TextView textTitle = expandedView.findViewById(R.id.title);
             if (!TextUtils.isEmpty(bigTitle)) {
                 textTitle.setText(createIndentedText(context, bigTitle, largeIcon != null));
                 title = bigTitle;
@@ -492,7 +492,7 @@ public class NotificationHelper {
                 textTitle.setText(createIndentedText(context, title, largeIcon != null));
             }
 
-            TextView textText = (TextView) expandedView.findViewById(R.id.text);
+            TextView textText = expandedView.findViewById(R.id.text);
             // Summary text, when present, replaces the normal text as the expanded body.
             if (!TextUtils.isEmpty(infoText)) {
                 textText.setText(infoText);
@@ -502,7 +502,7 @@ public class NotificationHelper {
                 textText.setText(text);
                 textList.add(new TextEntry(text, false));
             }
-            ImageView pictureView = (ImageView) expandedView.findViewById(R.id.big_picture);
+            ImageView pictureView = expandedView.findViewById(R.id.big_picture);
             Drawable bigIcon = new BitmapDrawable(context.getResources(), picture);
             pictureView.setImageDrawable(bigIcon);
 
@@ -514,7 +514,7 @@ public class NotificationHelper {
             bindTextViews(context, collapsedContent, title, text, largeIcon);
             expandedView = (FrameLayout) inflater.inflate(R.layout.notification_content_inbox, null);
 
-            TextView textTitle = (TextView) expandedView.findViewById(R.id.title);
+            TextView textTitle = expandedView.findViewById(R.id.title);
             if (!TextUtils.isEmpty(bigTitle)) {
                 textTitle.setText(createIndentedText(context, bigTitle, largeIcon != null));
                 title = bigTitle;
@@ -534,7 +534,7 @@ public class NotificationHelper {
                 expandedView.findViewById(id).setVisibility(View.VISIBLE);
 
                 CharSequence line = textLines[i];
-                TextView lineView = (TextView) expandedView.findViewById(id);
+                TextView lineView = expandedView.findViewById(id);
                 if (i == 0) {
                     lineView.setText(createIndentedText(context, line, largeIcon != null));
                 }
@@ -545,7 +545,7 @@ public class NotificationHelper {
                 textList.add(new TextEntry(line, false));
             }
 
-            ImageView rightIcon = (ImageView) expandedView.findViewById(R.id.right_icon);
+            ImageView rightIcon = expandedView.findViewById(R.id.right_icon);
             if (largeIcon != null) {
                 Drawable bigIcon = largeIcon.loadDrawable(context);
                 rightIcon.setImageDrawable(bigIcon);
@@ -574,7 +574,7 @@ public class NotificationHelper {
 
             expandedView = (FrameLayout) inflater.inflate(R.layout.notification_content_messages, null);
 
-            TextView textTitle = (TextView) expandedView.findViewById(R.id.title);
+            TextView textTitle = expandedView.findViewById(R.id.title);
 
             if (!TextUtils.isEmpty(conversationTitle)) {
                 title = conversationTitle;
@@ -600,7 +600,7 @@ public class NotificationHelper {
 
                 CharSequence line = formatMessageLine(notification, message, textCol);
 
-                TextView lineView = (TextView) expandedView.findViewById(id);
+                TextView lineView = expandedView.findViewById(id);
                 if (i == 0) {
                     lineView.setText(createIndentedText(context, line, largeIcon != null));
                 }
@@ -611,7 +611,7 @@ public class NotificationHelper {
                 textList.add(new TextEntry(line, TextUtils.isEmpty(message.getCharSequence("sender"))));
             }
 
-            ImageView rightIcon = (ImageView) expandedView.findViewById(R.id.right_icon);
+            ImageView rightIcon = expandedView.findViewById(R.id.right_icon);
             if (largeIcon != null) {
                 Drawable bigIcon = largeIcon.loadDrawable(context);
                 rightIcon.setImageDrawable(bigIcon);
@@ -625,7 +625,7 @@ public class NotificationHelper {
 
             expandedView = (FrameLayout) inflater.inflate(R.layout.notification_content_big_text, null);
 
-            TextView textTitle = (TextView) expandedView.findViewById(R.id.title);
+            TextView textTitle = expandedView.findViewById(R.id.title);
             if (!TextUtils.isEmpty(bigTitle)) {
                 textTitle.setText(createIndentedText(context, bigTitle, largeIcon != null));
                 title = bigTitle;
@@ -634,7 +634,7 @@ public class NotificationHelper {
                 textTitle.setText(createIndentedText(context, title, largeIcon != null));
             }
 
-            TextView textText = (TextView) expandedView.findViewById(R.id.text);
+            TextView textText = expandedView.findViewById(R.id.text);
             textText.setMaxLines(16);
 
             if (!TextUtils.isEmpty(bigText)) {
@@ -646,7 +646,7 @@ public class NotificationHelper {
                 textList.add(new TextEntry(text, false));
             }
 
-            ImageView rightIcon = (ImageView) expandedView.findViewById(R.id.right_icon);
+            ImageView rightIcon = expandedView.findViewById(R.id.right_icon);
             if (largeIcon != null) {
                 Drawable bigIcon = largeIcon.loadDrawable(context);
                 rightIcon.setImageDrawable(bigIcon);
@@ -790,28 +790,28 @@ public class NotificationHelper {
             Drawable arrowLeft = Icon.createWithResource(context, R.drawable.expand).setTint(Color.WHITE).loadDrawable(context);
             Drawable arrowRight = Icon.createWithResource(context, R.drawable.expand).setTint(Color.WHITE).loadDrawable(context);
 
-            ImageView arrow_left = (ImageView) header.findViewById(R.id.expand_left);
+            ImageView arrow_left = header.findViewById(R.id.expand_left);
             arrow_left.setImageDrawable(arrowLeft);
-            ImageView arrow_right = (ImageView) header.findViewById(R.id.expand_right);
+            ImageView arrow_right = header.findViewById(R.id.expand_right);
             arrow_right.setImageDrawable(arrowRight);
         }
 
 
-        ImageView headerIcon = (ImageView) header.findViewById(R.id.icon_header);
+        ImageView headerIcon = header.findViewById(R.id.icon_header);
 
         String appName = NotificationHelper.getAppLabel(context, packageName);
-        TextView headerAppName = (TextView) header.findViewById(R.id.app_name_text);
+        TextView headerAppName = header.findViewById(R.id.app_name_text);
 
         headerAppName.setText(appName);
         headerAppName.setTextColor(extractedColor);
 
-        TextView headerText = (TextView) header.findViewById(R.id.header_text);
-        TextView headerDivider = (TextView) header.findViewById(R.id.header_text_divider);
+        TextView headerText = header.findViewById(R.id.header_text);
+        TextView headerDivider = header.findViewById(R.id.header_text_divider);
         headerText.setVisibility(View.GONE);
         headerDivider.setVisibility(View.GONE);
 
-        TextView headerTime = (TextView) header.findViewById(R.id.header_time);
-        TextView timeDivider = (TextView) header.findViewById(R.id.time_divider);
+        TextView headerTime = header.findViewById(R.id.header_time);
+        TextView timeDivider = header.findViewById(R.id.time_divider);
         // Recomputes the time with the same rule as above; when the time is hidden, -1 is stored.
         if (showWhen) {
             notifTime = notification.when != 0 ? notification.when : sbn.getPostTime();
@@ -836,8 +836,8 @@ public class NotificationHelper {
 
             CharSequence text = previousLine;
 
-            TextView text0View = (TextView) collapsedContent.findViewById(R.id.text0);
-            TextView text1View = (TextView) collapsedContent.findViewById(R.id.text1);
+            TextView text0View = collapsedContent.findViewById(R.id.text0);
+            TextView text1View = collapsedContent.findViewById(R.id.text1);
             text1View.setVisibility(View.VISIBLE);
 
             // In private mode only the placeholder line shows, and the expanded view is dropped
@@ -865,7 +865,7 @@ public class NotificationHelper {
                 expandedView.findViewById(id).setVisibility(View.VISIBLE);
 
                 CharSequence line = lines.get(i);
-                TextView lineView = (TextView) expandedView.findViewById(id);
+                TextView lineView = expandedView.findViewById(id);
                 if (i == 0) {
                     lineView.setText(line);
                 }
@@ -1069,10 +1069,10 @@ public class NotificationHelper {
      */
     public static void bindTextViews(Context context, View collapsedContent, CharSequence title, CharSequence text, Icon largeIcon) {
 
-        TextView textTitle = (TextView) collapsedContent.findViewById(R.id.title);
+        TextView textTitle = collapsedContent.findViewById(R.id.title);
         textTitle.setText(createIndentedText(context, title, largeIcon != null));
 
-        TextView textText = (TextView) collapsedContent.findViewById(R.id.text);
+        TextView textText = collapsedContent.findViewById(R.id.text);
         if (!TextUtils.isEmpty(text)) {
             textText.setText(createIndentedText(context, text, largeIcon != null));
         }
@@ -1080,7 +1080,7 @@ public class NotificationHelper {
             textText.setVisibility(View.GONE);
         }
 
-        ImageView bigPic = (ImageView) collapsedContent.findViewById(R.id.right_icon);
+        ImageView bigPic = collapsedContent.findViewById(R.id.right_icon);
         if (largeIcon != null) {
             Drawable bigIcon = largeIcon.loadDrawable(context);
             bigPic.setImageDrawable(bigIcon);
@@ -1105,7 +1105,7 @@ public class NotificationHelper {
 
                 final NotificationAction item = actionList.get(i);
 
-                Button button = (Button) expandedView.findViewById(id);
+                Button button = expandedView.findViewById(id);
                 button.setText(item.label);
                 button.setTextColor(extractedColor);
 
@@ -1124,7 +1124,7 @@ public class NotificationHelper {
             }
         }
         else {
-            FrameLayout actions = (FrameLayout) expandedView.findViewById(R.id.actions_container);
+            FrameLayout actions = expandedView.findViewById(R.id.actions_container);
             actions.setVisibility(View.GONE);
         }
 

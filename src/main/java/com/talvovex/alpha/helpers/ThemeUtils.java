@@ -160,7 +160,7 @@ public class ThemeUtils {
 			// The cast requires time to sit in a RelativeLayout. prefClockPosition is the top
 			// margin in dp, 70 by default.
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) time.getLayoutParams();
-			layoutParams.setMargins(0,DensityUtils.dpToPx(context, (float)margin),0,0);
+			layoutParams.setMargins(0,DensityUtils.dpToPx(context, margin),0,0);
 			time.setLayoutParams(layoutParams);
 		}
 	}

@@ -205,10 +205,10 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
      */
     public RelativeLayout bindMusicLayout(MediaController controller, RelativeLayout layout, MediaMetadata meta, PlaybackState pbState, PendingIntent intent, String packageName) {
 
-        ImageView icon = (ImageView) layout.findViewById(R.id.icon);
-        TextView track = (TextView) layout.findViewById(R.id.track);
-        TextView artist = (TextView) layout.findViewById(R.id.artist);
-        SeekBar volume = (SeekBar) layout.findViewById(R.id.volume);
+        ImageView icon = layout.findViewById(R.id.icon);
+        TextView track = layout.findViewById(R.id.track);
+        TextView artist = layout.findViewById(R.id.artist);
+        SeekBar volume = layout.findViewById(R.id.volume);
         volume.setProgress(toPercent(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)));
 
         // The simple style wins if both preferences are set. If neither is set, visibility and
@@ -260,7 +260,7 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        ImageButton playPause = (ImageButton) layout.findViewById(R.id.play);
+        ImageButton playPause = layout.findViewById(R.id.play);
         // Without a controller, no click listeners are set, so the buttons keep any from an
         // earlier bind.
         if (controller != null) {
@@ -535,10 +535,10 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
 
         public WidgetHolder(View view) {
             super(view);
-            touchLayer = (RelativeLayout) view.findViewById(R.id.touch_layer);
-            widgetContainer = (RelativeLayout) view.findViewById(R.id.widget_view);
-            widgetCard = (CardView) view.findViewById(R.id.widget_base);
-            dividerView = (FrameLayout) view.findViewById(R.id.divider);
+            touchLayer = view.findViewById(R.id.touch_layer);
+            widgetContainer = view.findViewById(R.id.widget_view);
+            widgetCard = view.findViewById(R.id.widget_base);
+            dividerView = view.findViewById(R.id.divider);
         }
 
         /**
@@ -597,9 +597,9 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
 
         public FooterHolder(View view) {
             super(view);
-            footerCard = (CardView) view.findViewById(R.id.footer_base);
-            hintView = (TextView) view.findViewById(R.id.hint);
-            addButton = (ImageView) view.findViewById(R.id.add);
+            footerCard = view.findViewById(R.id.footer_base);
+            hintView = view.findViewById(R.id.hint);
+            addButton = view.findViewById(R.id.add);
         }
 
         /**

@@ -134,12 +134,12 @@ public class NotificationAdapter
         public NotificationViewHolder(View itemView) {
             super(itemView);
 
-            baseCard = (CardView) itemView.findViewById(R.id.notification_base);
-            smallView = (FrameLayout) itemView.findViewById(R.id.small_view);
-            bigView = (FrameLayout) itemView.findViewById(R.id.big_view);
-            headerView = (FrameLayout) itemView.findViewById(R.id.header_view);
-            touchView = (FrameLayout) itemView.findViewById(R.id.touch_view);
-            dividerView = (FrameLayout) itemView.findViewById(R.id.divider);
+            baseCard = itemView.findViewById(R.id.notification_base);
+            smallView = itemView.findViewById(R.id.small_view);
+            bigView = itemView.findViewById(R.id.big_view);
+            headerView = itemView.findViewById(R.id.header_view);
+            touchView = itemView.findViewById(R.id.touch_view);
+            dividerView = itemView.findViewById(R.id.divider);
 
             touchView.setAlpha(0f);
             itemView.setOnTouchListener(this);
@@ -271,12 +271,12 @@ public class NotificationAdapter
                 headerView.addView(item.headerView);
                 headerView.setVisibility(View.VISIBLE);
 
-                headerTime = (TextView) headerView.findViewById(R.id.header_time);
+                headerTime = headerView.findViewById(R.id.header_time);
                 if (headerTime != null) {
                     headerTime.setText(ThemeUtils.getTimeText(context, prefs, item.postTime));
                 }
 
-                ImageView mIconView = (ImageView) headerView.findViewById(R.id.icon_header);
+                ImageView mIconView = headerView.findViewById(R.id.icon_header);
                 if (!prefs.getBoolean("prefStyleIos", false)) {
                     mIconView.setImageDrawable(item.icon);
                     int iconSize = (int) context.getResources().getDimension(R.dimen.notification_header_icon_size);
@@ -285,7 +285,7 @@ public class NotificationAdapter
 
                     ((TextView) headerView.findViewById(R.id.app_name_text)).setText(item.appName);
 
-                    TextView headerText = ((TextView) headerView.findViewById(R.id.header_text));
+                    TextView headerText = headerView.findViewById(R.id.header_text);
                     if (!TextUtils.isEmpty(headerText.getText())) {
                         headerText.setVisibility(View.VISIBLE);
                         headerView.findViewById(R.id.header_text_divider).setVisibility(View.VISIBLE);
@@ -309,7 +309,7 @@ public class NotificationAdapter
                 headerView.findViewById(R.id.expand_left).setVisibility(timeRight ? View.GONE : View.VISIBLE);
                 headerView.findViewById(R.id.expand_right).setVisibility(!timeRight ? View.GONE : View.VISIBLE);
 
-                TextView timeDivider = (TextView) headerView.findViewById(R.id.time_divider);
+                TextView timeDivider = headerView.findViewById(R.id.time_divider);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) timeDivider.getLayoutParams();
                 // Weight 1 lets the empty divider take the leftover width of the header row.
                 // Weight 0 keeps it at its own size next to the time.
@@ -317,11 +317,11 @@ public class NotificationAdapter
                 timeDivider.setLayoutParams(layoutParams);
 
                 if (timeRight) {
-                    expandArrow = (ImageView) headerView.findViewById(R.id.expand_right);
+                    expandArrow = headerView.findViewById(R.id.expand_right);
                     timeDivider.setText("");
                     timeDivider.setVisibility(View.VISIBLE);
                 } else {
-                    expandArrow = (ImageView) headerView.findViewById(R.id.expand_left);
+                    expandArrow = headerView.findViewById(R.id.expand_left);
                     timeDivider.setText(R.string.notification_header_divider_symbol);
                     // A postTime of -1 means no time is shown, so the separator symbol is hidden
                     // too.
@@ -695,8 +695,8 @@ public class NotificationAdapter
 
         public FooterViewHolder(View itemView) {
             super(itemView);
-            footerCard = (CardView) itemView.findViewById(R.id.footer_base);
-            counterView = (TextView) itemView.findViewById(R.id.counter);
+            footerCard = itemView.findViewById(R.id.footer_base);
+            counterView = itemView.findViewById(R.id.counter);
         }
 
         /**
@@ -871,7 +871,7 @@ public class NotificationAdapter
         refreshState(false);
 
         if(MyApp.getController()!=null) {
-            MyApp.getController().onNotificationsChanged((NotificationItem) null);
+            MyApp.getController().onNotificationsChanged(null);
         }
     }
 
@@ -1103,7 +1103,7 @@ public class NotificationAdapter
         refreshState(false);
 
         if(MyApp.getController()!=null) {
-            MyApp.getController().onNotificationsChanged((NotificationItem) null);
+            MyApp.getController().onNotificationsChanged(null);
         }
 
         NotificationUtils.clearAllNotifications(context);
@@ -1118,7 +1118,7 @@ public class NotificationAdapter
         refreshState(false);
 
         if(MyApp.getController()!=null) {
-            MyApp.getController().onNotificationsChanged((NotificationItem) null);
+            MyApp.getController().onNotificationsChanged(null);
         }
     }
 

@@ -66,7 +66,7 @@ public class NotificationFragment extends Fragment {
 		RelativeLayout rootLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_notification, container, false);
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-		notificationList = (RecyclerView) rootLayout.findViewById(R.id.recyclerViewNotif);
+		notificationList = rootLayout.findViewById(R.id.recyclerViewNotif);
 		CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		notificationList.setLayoutManager(layoutManager);
 		// The adapter comes from MyApp and is not owned here, so taps and swipes below act on the
@@ -94,8 +94,8 @@ public class NotificationFragment extends Fragment {
 				if (items == null || position < 0 || items.size() <= position) return;
 				NotificationItem item = items.get(position);
 				Log.i("touch", "item: " + item.packageName);
-				FrameLayout small = (FrameLayout) view.findViewById(R.id.small_view);
-				FrameLayout big = (FrameLayout) view.findViewById(R.id.big_view);
+				FrameLayout small = view.findViewById(R.id.small_view);
+				FrameLayout big = view.findViewById(R.id.big_view);
 
 				// The big view's visibility decides the toggle; item.expanded is only updated to
 				// match it.
@@ -139,7 +139,7 @@ public class NotificationFragment extends Fragment {
 		SwipeCallback swipeCallback = new SwipeCallback(MyApp.getNotificationAdapter());
 		new ItemTouchHelper(swipeCallback).attachToRecyclerView(notificationList);
 
-		ImageView swipeL =  (ImageView) rootLayout.findViewById(R.id.swipeLeft);
+		ImageView swipeL = rootLayout.findViewById(R.id.swipeLeft);
 		// Returns true for every touch so it does not reach views behind this image.
 		swipeL.setOnTouchListener(new View.OnTouchListener() {
 			@Override

@@ -2,7 +2,6 @@ package com.talvovex.alpha.viewpager;
 
 import android.support.v4.view.ViewCompat;
 import android.view.View;
-import android.view.animation.Interpolator;
 
 /**
  * Puts fixed values back on a view, so nothing left by an earlier animation carries over.
@@ -26,7 +25,7 @@ public final class ViewResetter {
     ViewCompat.setPivotX(view, view.getMeasuredWidth() / 2);
 
     ViewCompat.animate(view)
-        .setInterpolator((Interpolator) null)
+        .setInterpolator(null)
         .setStartDelay(0L);
   }
 }

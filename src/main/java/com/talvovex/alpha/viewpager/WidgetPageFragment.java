@@ -48,7 +48,7 @@ public class WidgetPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.fragment_widget, container, false);
-        recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerViewWidget);
+        recyclerView = layout.findViewById(R.id.recyclerViewWidget);
 
         CustomLinearLayoutManager linearLayoutManager = new CustomLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         linearLayoutManager.setItemPrefetchEnabled(true);
