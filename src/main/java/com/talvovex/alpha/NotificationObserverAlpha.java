@@ -442,19 +442,9 @@ public class NotificationObserverAlpha extends NotificationListenerService imple
         Notification notification = sbn.getNotification();
         String packageName = sbn.getPackageName();
         String key = sbn.getKey();
-        String channelID = notification.getChannelId();
         String group = sbn.getGroupKey();
         boolean isGroupSummary = NotificationCompat.isGroupSummary(notification);
-        boolean hasGroupKey = !TextUtils.isEmpty(group);
-        boolean isPersistent = sbn.isOngoing();
         boolean isClearable = sbn.isClearable();
-        boolean isSummary = false;
-        if (group != null) {
-            isSummary = (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
-        }
-        if (group != null) {
-            boolean bIsSummary = (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
-        }
 
         Log.i("filtertest","_______________________");
         Log.i("filtertest",packageName);

@@ -87,11 +87,9 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
 
                     @Override
                     protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
-                        // Despite the name, this value is milliseconds per pixel: 50 ms per inch
-                        // divided by dpi. At 420 dpi that is about 0.119 ms per pixel, so 1000 px
-                        // take roughly 119 ms.
-                        float MILLISECONDS_PER_INCH = 50f / displayMetrics.densityDpi;
-                        return MILLISECONDS_PER_INCH;
+                        // Milliseconds per pixel: 50 ms per inch divided by dpi. At 420 dpi that
+                        // is about 0.119 ms per pixel, so 1000 px take roughly 119 ms.
+                        return 50f / displayMetrics.densityDpi;
                     }
                 };
         linearSmoothScroller.setTargetPosition(position);
@@ -120,8 +118,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
     @Override
     public int findFirstVisibleItemPosition() {
         View child = findChildInRange(0, getChildCount(), false);
-        int adapterPosition = child == null ? RecyclerView.NO_POSITION : getPosition(child);
-        return adapterPosition;
+        return child == null ? RecyclerView.NO_POSITION : getPosition(child);
     }
 
     /**
@@ -134,8 +131,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
         // Searches backwards from the last child. With no children the range is (-1, -1), so the
         // result is NO_POSITION.
         View child = findChildInRange(count - 1, -1, false);
-        int adapterPosition = child != null ? getPosition(child) : RecyclerView.NO_POSITION;
-        return adapterPosition;
+        return child != null ? getPosition(child) : RecyclerView.NO_POSITION;
     }
 
     /**

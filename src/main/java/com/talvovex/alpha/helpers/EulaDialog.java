@@ -58,7 +58,6 @@ public class EulaDialog {
 	 */
 	public void showEula() {
 		PackageInfo pi = getPackageInfo();
-		final String logKey = "log_" + pi.versionCode;
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		String eulaKey = "eula";
 		prefs.getBoolean(eulaKey, false);

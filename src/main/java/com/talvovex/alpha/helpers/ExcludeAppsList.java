@@ -274,7 +274,6 @@ public class ExcludeAppsList extends ListActivity implements MenuItem.OnMenuItem
 
         @Override
         public View getView(final int position, View row, ViewGroup parent) {
-            final String info = getItem(position);
             if (row == null) {
                 row = inflater.inflate(R.layout.exclude_list_item, parent, false);
             }

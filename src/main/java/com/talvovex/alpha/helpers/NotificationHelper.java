@@ -13,7 +13,6 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.service.notification.StatusBarNotification;
@@ -42,7 +41,6 @@ import com.talvovex.alpha.viewpager.NotificationItem;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 public class NotificationHelper {
@@ -148,9 +146,6 @@ public class NotificationHelper {
 
         int indentWidth = DensityUtils.dpToPx(context, 50f);
 
-        Locale locale = Locale.getDefault();
-        int layoutDirection = TextUtils.getLayoutDirectionFromLocale(locale);
-
         SpannableString finalText = new SpannableString(text);
 
         // Indent the first two lines to leave room for the large icon.
@@ -194,7 +189,6 @@ public class NotificationHelper {
         Notification.Builder builder = Notification.Builder.recoverBuilder(context, notification);
         Notification.Action replyAction = findReplyAction(notification);
         PendingIntent readPendingIntent = NotificationHelper.getCarReadIntent(notification);
-        PendingIntent contentIntent = notification.contentIntent;
         Notification.Action[] actions = notification.actions;
 
         String[] markValuesDef = context.getResources().getStringArray(R.array.markValuesDef);
@@ -249,7 +243,6 @@ public class NotificationHelper {
 
 
 
-        int defColor = notification.color;
         int textCol = 0xff252525;
         if (pref.getBoolean("prefStyleDark", false)) {textCol = 0xfffafafa;}
 
@@ -310,7 +303,6 @@ public class NotificationHelper {
 
         CharSequence conversationTitle = notification.extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE);
         Parcelable[] messages = notification.extras.getParcelableArray(Notification.EXTRA_MESSAGES);
-        Parcelable[] historicMessages = notification.extras.getParcelableArray("android.messages.historic");
 
         text = colorText(text, textLightCol);
         bigText = colorText(bigText, textLightCol);
@@ -362,7 +354,6 @@ public class NotificationHelper {
         }
 
         boolean hasBigText = false;
-        ImageView headerIcon = header.findViewById(R.id.icon_header);
 
         String appName = NotificationHelper.getAppLabel(context, packageName);
         TextView headerAppName = header.findViewById(R.id.app_name_text);
@@ -430,16 +421,12 @@ public class NotificationHelper {
             if (template.equals(Notification.DecoratedCustomViewStyle.class.getName())) {
 
                 if (notification.contentView != null) {
-                    LayoutInflater inflater1 = (LayoutInflater) contextThemeWrapper
-                            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    FrameLayout customFrame = (FrameLayout) inflater1.inflate(R.layout.notification_content_custom, null);
+                    FrameLayout customFrame = (FrameLayout) inflater.inflate(R.layout.notification_content_custom, null);
                     collapsedContent = customFrame.findViewById(R.id.content);
                 }
                 if (notification.bigContentView != null) {
 
-                    LayoutInflater inflater1 = (LayoutInflater) contextThemeWrapper
-                            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    FrameLayout customFrame = (FrameLayout) inflater1.inflate(R.layout.notification_content_custom, null);
+                    FrameLayout customFrame = (FrameLayout) inflater.inflate(R.layout.notification_content_custom, null);
                     expandedView = customFrame.findViewById(R.id.content);
                 }
             }
@@ -668,14 +655,12 @@ public class NotificationHelper {
         item.key = key;
         item.statusBarNotification = sbn;
         item.group.add(sbn);
-        long oldPostTime = notifTime;
         item.postTime = notifTime;
         item.groupKey = groupKey;
         item.headerView = header;
         item.collapsedView =  collapsedContent;
         item.expandedView =  expandedView;
         item.expanded =  false;
-        item.postTime = oldPostTime;
         item.customView = customView;
         item.dismissible = false;
         item.icon = iconSmall;
@@ -708,13 +693,8 @@ public class NotificationHelper {
         Notification.Builder builder = Notification.Builder.recoverBuilder(context, notification);
         Notification.Action replyAction = findReplyAction(notification);
         PendingIntent readPendingIntent = NotificationHelper.getCarReadIntent(notification);
-        PendingIntent contentIntent = notification.contentIntent;
-        Notification.Action[] actions = notification.actions;
-
-        ArrayList<NotificationAction> actionList = new ArrayList<>();
 
         String packageName = sbn.getPackageName();
-        String key = sbn.getKey();
         String groupKey = sbn.getGroupKey();
         boolean locked = !sbn.isClearable();
 
@@ -727,11 +707,9 @@ public class NotificationHelper {
         else {
             notifTime = -1;
         }
-        int progress = notification.extras.getInt(Notification.EXTRA_PROGRESS, -1);
 
         Drawable appIcon = getAppIcon(context, packageName);
 
-        int defColor = notification.color;
         int textCol = 0xff252525;
         if (pref.getBoolean("prefStyleDark", false)) {textCol = 0xfffafafa;}
 
@@ -796,8 +774,6 @@ public class NotificationHelper {
             arrow_right.setImageDrawable(arrowRight);
         }
 
-
-        ImageView headerIcon = header.findViewById(R.id.icon_header);
 
         String appName = NotificationHelper.getAppLabel(context, packageName);
         TextView headerAppName = header.findViewById(R.id.app_name_text);
@@ -886,8 +862,7 @@ public class NotificationHelper {
             item.appName = appName;
             item.packageName = packageName;
 
-            long oldPostTime = notifTime;
-            item.postTime = oldPostTime;
+            item.postTime = notifTime;
             item.key = groupKey;
             item.statusBarNotification = sbn;
 
@@ -900,7 +875,6 @@ public class NotificationHelper {
             item.collapsedView =  collapsedContent;
             item.expandedView =  expandedView;
             item.expanded =  false;
-            item.postTime = oldPostTime;
             item.customView = customView;
             item.dismissible = false;
             item.icon = iconSmall;
@@ -932,7 +906,6 @@ public class NotificationHelper {
         CharSequence text0 = message.getCharSequence("text");
         CharSequence sender = message.getCharSequence("sender");
 
-        int sdkInt = Build.VERSION.SDK_INT;
         CharSequence messageSender = TextUtils.isEmpty(sender) ?  "" : sender + "  ";
         CharSequence combined = "" + messageSender + text0;
 
@@ -972,7 +945,6 @@ public class NotificationHelper {
         for (StatusBarNotification sbn : sbns) {
             Notification notification = sbn.getNotification();
 
-            CharSequence subText = notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
             CharSequence infoText = notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT);
             CharSequence title = notification.extras.getCharSequence(Notification.EXTRA_TITLE);
             CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
@@ -983,7 +955,6 @@ public class NotificationHelper {
 
             CharSequence conversationTitle = notification.extras.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE);
             Parcelable[] messages = notification.extras.getParcelableArray(Notification.EXTRA_MESSAGES);
-            Parcelable[] historicMessages = notification.extras.getParcelableArray("android.messages.historic");
 
             if (TextUtils.isEmpty(title) && TextUtils.isEmpty(text) && notification.contentView == null && notification.bigContentView == null) {
                 continue;

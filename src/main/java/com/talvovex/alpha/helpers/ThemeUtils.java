@@ -227,14 +227,12 @@ public class ThemeUtils {
 
 	// Replaces the alpha channel with ratio * 255, ignoring the color's own alpha
 	public static int withAlpha(int color, float ratio) {
-		int newColor = 0;
 		// Truncates toward zero, e.g. ratio 0.9 gives alpha 229.
 		int alpha = (int) (ratio * 255.0f);
 		int r = Color.red(color);
 		int g = Color.green(color);
 		int b = Color.blue(color);
-		newColor = Color.argb(alpha, r, g, b);
-		return newColor;
+		return Color.argb(alpha, r, g, b);
 	}
 
 	public static int getCornerRadius(Context context,  SharedPreferences mPrefs) {

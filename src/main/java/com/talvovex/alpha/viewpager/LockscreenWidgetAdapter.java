@@ -406,11 +406,10 @@ public class LockscreenWidgetAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         if (items == null) return;
-        int offsetPosition = pos;
         Log.i("adaptertest", "onBindViewHolder: " + pos);
         if (holder instanceof WidgetHolder) {
-            SavedWidget item = items.get(offsetPosition);
-            ((WidgetHolder) holder).bind(item, offsetPosition);
+            SavedWidget item = items.get(pos);
+            ((WidgetHolder) holder).bind(item, pos);
         } else if (holder instanceof FooterHolder) {
             ((FooterHolder) holder).updateFooter();
         }

@@ -24,9 +24,7 @@ public class NotificationItemAnimator extends BaseItemAnimator {
 
 	public int dpToPx(int dp) {
 		// Rounds to the nearest pixel: 45 dp at density 2.625 is 118.125, plus 0.5 gives 118 px.
-		int px = (int) (dp * getDensity() + 0.5f);
-
-		return px;
+		return (int) (dp * getDensity() + 0.5f);
 	}
 
 	public float getDensity() {
