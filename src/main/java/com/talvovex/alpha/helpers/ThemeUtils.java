@@ -117,7 +117,7 @@ public class ThemeUtils {
 			String day =  String.valueOf(now.get(Calendar.DATE));
 			// Day-before-month order follows the 24-hour setting, e.g. "Monday, 5 March" versus
 			// "Monday, March 5".
-			if (android.text.format.DateFormat.is24HourFormat(context)) {
+			if (DateFormat.is24HourFormat(context)) {
 				dateBuilder.append(day);
 				dateBuilder.append(" ");
 				dateBuilder.append(month);

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -251,13 +252,13 @@ public class NotificationAdapter
             if (fullMode) { //check visibility when animating
                 if (!item.dismissible || touchView.getAlpha() == 0.0f) {
                     item.dismissible = true;
-                    touchView.animate().alpha(transparency).setDuration(animDuration).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
+                    touchView.animate().alpha(transparency).setDuration(animDuration).setInterpolator(new FastOutSlowInInterpolator());
                 }
             } else {
                 if (item.dismissible) {
-                    touchView.animate().alpha(transparency).setDuration(animDuration).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
+                    touchView.animate().alpha(transparency).setDuration(animDuration).setInterpolator(new FastOutSlowInInterpolator());
                 } else {
-                    touchView.animate().alpha(0).setDuration(animDuration).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
+                    touchView.animate().alpha(0).setDuration(animDuration).setInterpolator(new FastOutSlowInInterpolator());
                 }
             }
 
@@ -472,7 +473,7 @@ public class NotificationAdapter
                         }
                     }
                 });
-                anim.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
+                anim.setInterpolator(new FastOutSlowInInterpolator());
                 anim.setDuration(duration);
                 anim.start();
             }
@@ -575,7 +576,7 @@ public class NotificationAdapter
                         item.dismissible = true;
                         touchView.setScaleX(0.3f);
                         touchView.setPivotX(event.getX());
-                        touchView.animate().alpha(alpha).scaleX(1f).setDuration(190).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
+                        touchView.animate().alpha(alpha).scaleX(1f).setDuration(190).setInterpolator(new FastOutSlowInInterpolator());
 
                         final NotificationItem tapped = item;
                         handler.postDelayed(new Runnable() {
@@ -585,7 +586,7 @@ public class NotificationAdapter
                                     tapped.dismissible = false;
                                     // The overlay is only hidden while this row still shows it.
                                     if (visibleItems.indexOf(tapped) == getAdapterPosition())
-                                        touchView.animate().alpha(0).setDuration(190).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
+                                        touchView.animate().alpha(0).setDuration(190).setInterpolator(new FastOutSlowInInterpolator());
                                 }
                             }
                         }, 5000);
@@ -1150,7 +1151,7 @@ public class NotificationAdapter
 
                         if (isNotification) {
                             NotificationViewHolder notificationViewHolder = (NotificationViewHolder) vh;
-                            notificationViewHolder.touchView.animate().alpha(show ? getTransparency() : 0.0f).setDuration(animDuration).setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
+                            notificationViewHolder.touchView.animate().alpha(show ? getTransparency() : 0.0f).setDuration(animDuration).setInterpolator(new FastOutSlowInInterpolator());
                         }
                     }
                 }

@@ -261,7 +261,7 @@ public class NotificationFragment extends Fragment {
 		}
 
 		@Override
-		public int getMovementFlags(android.support.v7.widget.RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+		public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 			if (viewHolder instanceof NotificationAdapter.FooterViewHolder) {
 				// footer has no movement flags
 				return 0;
@@ -277,7 +277,7 @@ public class NotificationFragment extends Fragment {
 		}
 
 		@Override
-		public boolean onMove(android.support.v7.widget.RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 			adapter.moveItem(source.getAdapterPosition(), target.getAdapterPosition());
 			return true;
 		}
@@ -289,7 +289,7 @@ public class NotificationFragment extends Fragment {
 		}
 
 		@Override
-		public void onChildDraw(Canvas c, android.support.v7.widget.RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+		public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 			CardView card = (CardView) viewHolder.itemView.findViewById(R.id.notification_base);
 			// Read again on every draw so a changed preference applies mid-swipe.
 			elevation = ThemeUtils.getCardElevation(getActivity(), prefs);
