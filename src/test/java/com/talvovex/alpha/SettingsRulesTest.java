@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the settings jobs rest on: their branches and error paths.
+ * The rules the settings screens rest on: their branches and error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The settings part's jobs, one short test each, through the app's own screens.
+ * The start and the settings screens, one short test each, through the app's own screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the widget jobs rest on: the saved list, the picker's list and its bind and
+ * The rules the widget screens rest on: the saved list, the picker's list and its bind and
  * configure steps, the page's background and touch choices, and the music card's life.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The widget jobs, each through the screens that do it: the picker, the size screen, the lock
+ * The widgets, each through the screens that show them: the picker, the size screen, the lock
  * screen's widget page, the widget settings and the music card from the listener.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -550,14 +550,13 @@ public class NotificationHelper {
                 text = formatMessageLine(notification, bundle, textCol);
             }
 
-            CharSequence mText = text;
-            CharSequence mTitle = title;
+            CharSequence collapsedTitle = title;
 
             if (!TextUtils.isEmpty(conversationTitle)) {
-                mTitle = conversationTitle;
+                collapsedTitle = conversationTitle;
             }
 
-            bindTextViews(context, collapsedContent, mTitle, mText, largeIcon);
+            bindTextViews(context, collapsedContent, collapsedTitle, text, largeIcon);
 
             expandedView = (FrameLayout) inflater.inflate(R.layout.notification_content_messages, null);
 

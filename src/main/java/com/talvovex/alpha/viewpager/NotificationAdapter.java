@@ -880,16 +880,16 @@ public class NotificationAdapter
      * true appends every remaining item from allItems, and false trims back to getMaxVisible()+1.
      * Both depend on visibleItems being a prefix of allItems.
      */
-    public void setExpanded(boolean v) {
-        fullMode = v;
+    public void setExpanded(boolean expanded) {
+        fullMode = expanded;
         refreshState(true);
-        if (v) {
+        if (expanded) {
             for (int i = visibleItems.size(); i < allItems.size(); i++) {
                 visibleItems.add(allItems.get(i));
                 notifyItemInserted(i);
             }
         } else {
-            if (!v) {
+            if (!expanded) {
                 for (int i = visibleItems.size() - 1; i > getMaxVisible(); --i) {
                     visibleItems.remove(i);
                     notifyItemRemoved(i);
